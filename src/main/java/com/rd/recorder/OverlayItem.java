@@ -1,0 +1,66 @@
+package com.rd.recorder;
+
+import android.graphics.Bitmap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class OverlayItem {
+    /**
+     * Set only for type 1, so it stays null for type 2 items.
+     */
+    double[] position = null;//1:left,top
+    String text;
+    Bitmap bitmap;
+    String id;
+    int width;
+    int height;
+    int type;//1:普通图片 类型 2：水印类型
+    int tag;
+
+    int pPoint;
+    void recycle()
+    {
+        if(null!= bitmap)
+        {
+            if(!bitmap.isRecycled())
+            {
+                bitmap.recycle();
+            }
+            bitmap=null;
+        }
+    }
+
+    OverlayItem(JSONObject jsonObject)
+    {
+        // A missing or malformed key stops parsing silently, leaving later fields at their
+        // defaults.
+        try {
+            width = jsonObject.getInt("width");
+            height = jsonObject.getInt("height");
+
+            id = jsonObject.getString("id");
+            // Missing type defaults to 1; types other than 1 and 2 read neither position nor
+            // pPoint.
+            type = jsonObject.optInt("type",1);
+            if(type == 2)
+            {
+                pPoint = jsonObject.getInt("pPoint");
+            }
+            else if(type==1){
+                position= new double[2];
+                JSONArray jsonArray = jsonObject.getJSONArray("position");
+                position[0] = jsonArray.getDouble(0);
+                position[1] = jsonArray.getDouble(1);
+            }
+
+
+        } catch (JSONException e) {
+
+        }
+
+
+    }
+
+}

@@ -1,0 +1,82 @@
+package com.rd.recorder;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.RectF;
+import android.os.Handler;
+import android.os.Message;
+
+class PlaybackDriver {
+	private boolean playing = false;
+
+	private FlashAnimation animation;
+
+	/**
+	 * Opening stops playback first and restarts it only if the new file exists.
+	 */
+	void open(String path) {
+		playing = false;
+		animation.open(path);
+		if (animation.isOpen())
+			start();
+	}
+
+	boolean isOpen() {
+		return animation.isOpen();
+	}
+
+	boolean isPlaying() {
+		return playing;
+	}
+
+	public PlaybackDriver(Context context) {
+		animation = new FlashAnimation(context);
+	}
+
+	void start() {
+		playing = true;
+		// Clearing pending ticks and messages first keeps repeated start calls from running
+		// several timing loops at once.
+		handler.removeCallbacks(frameTick);
+		handler.removeMessages(frameMessage);
+		handler.sendEmptyMessage(frameMessage);
+	}
+
+	void stop() {
+		if (playing) {
+			playing = false;
+		}
+		handler.removeCallbacks(frameTick);
+		handler.removeMessages(frameMessage);
+	}
+
+	private final int frameMessage = 6000;
+	private Handler handler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			// Each message advances the animation one frame duration and schedules the next tick
+			// after that many milliseconds, making the loop self-sustaining until stop removes it.
+			if (msg.what == frameMessage) {
+				int duration = (int) animation.getDuration();
+				animation.advance(animation.getDuration());
+				handler.postDelayed(frameTick, duration);
+			}
+		}
+	};
+	private Runnable frameTick = new Runnable() {
+
+		@Override
+		public void run() {
+			handler.removeCallbacks(this);
+			handler.sendEmptyMessage(frameMessage);
+		}
+	};
+
+	void draw(Canvas canvas, int rotation, int padding, int l, int b, int t,
+			int[] p2, int[] last, int[] p3, RectF face) {
+		if (playing)
+			if (animation.draw(canvas, rotation, padding, l, b, t, p2, last, p3,
+					face))
+				;
+	}
+}
