@@ -35,7 +35,7 @@ abstract class BaseCameraView extends FrameLayout implements  Handler.Callback {
 	}
 	protected int orientation = 0;
 
-	public void onOrientationUpdated() {
+	protected void onOrientationChanged() {
 		if (null != osdBuilder) {
 			osdBuilder.onOriChange(osdView);
 		}
@@ -47,15 +47,16 @@ abstract class BaseCameraView extends FrameLayout implements  Handler.Callback {
 	private String colorEffect = Camera.Parameters.EFFECT_NONE;
 	private Handler handler;
 	protected ICustomData customData;
-	protected int defaultDegrees = 90;
+	protected int displayOrientation = 90;
 
-	protected abstract void onCameraReady();
+	protected void onCameraReady() {
+	}
 
 	protected abstract void setCustomData(ICustomData data);
 
 	public void refreshOverlay() {
 		if (null != osdBuilder) {
-			osdBuilder.updateLayout(osdView, isSideways());
+			osdBuilder.refresh(osdView, isSideways());
 		}
 		if (null != osdUpdater) {
 			osdUpdater.refresh();
@@ -82,7 +83,7 @@ abstract class BaseCameraView extends FrameLayout implements  Handler.Callback {
 		super(context);
 		this.textureMode = this instanceof CameraTextureView;
 
-		if (RecorderManager.orientationListenerEnabled) {
+		if (RecorderManager.orientationEnabled) {
 			orientationListener = new OrientationListener(context.getApplicationContext(), SensorManager.SENSOR_DELAY_NORMAL);
 		}
 		autoFocus = RecorderManager.getSettings().isEnableAutoFocus();
@@ -119,6 +120,7 @@ abstract class BaseCameraView extends FrameLayout implements  Handler.Callback {
 
 	public void clearFaceOverlay() {
 		FaceOverlay.clear();
+		faceBitmap = null;
 	}
 
 	class FaceMessageHandler extends Handler {
@@ -163,6 +165,66 @@ abstract class BaseCameraView extends FrameLayout implements  Handler.Callback {
 		this.zoomHandler = handler;
 	}
 
+	public abstract boolean switchCamera();
+
+	protected abstract void updateOrientation();
+
+	public void restartPreview() {
+	}
+
+	/**
+	 * Asks for a screenshot of the next preview frame.
+	 */
+	protected void takeShot() {
+		setSmoothEnabled(true);
+	}
+
+	public void shutdown() {
+	}
+
+	public void updateLayout() {
+		RecorderManager.notifyPreviewReady();
+	}
+
+	public boolean isFaceShowEnabled() {
+		return textureMode;
+	}
+
+	protected void onReset() {
+	}
+
+	protected void recycleBitmap() {
+	}
+
+	protected void onDetach() {
+	}
+
+	protected boolean isViewPrepared() {
+		return false;
+	}
+
+	public List<String> getLevels() {
+		return null;
+	}
+
+	public void cancelStopCheck() {
+	}
+
+	public void setBeautifyLevel(String level) {
+	}
+
+	public void refresh() {
+	}
+
+	protected void setNewConfig() {
+	}
+
+	protected void resumeFrameSave() {
+	}
+
+	public void setMirror(boolean mirror) {
+	}
+
 	public boolean isRecording() {
 		if (null == recorder) {
 			return false;
@@ -180,14 +242,15 @@ abstract class BaseCameraView extends FrameLayout implements  Handler.Callback {
 		return recorder.isPreparing();
 	}
 
-	public boolean isRecordPaused() {
+	public boolean isRecorderReady() {
 		if (null == recorder) {
 			return false;
 		}
 		return recorder.isPaused();
 	}
 
-	protected abstract void setBeautify(boolean isOn);
+	protected void refreshBeautify(boolean isOn) {
+	}
 
 	private CameraConfig.PreviewSize previewConfig;
 
@@ -195,7 +258,7 @@ abstract class BaseCameraView extends FrameLayout implements  Handler.Callback {
 	 * Cached from settings until cleared; openCamera and destroy drop it so the next use rereads
 	 * settings.
 	 */
-	protected CameraConfig.PreviewSize getPreviewConfig() {
+	protected CameraConfig.PreviewSize getPreviewSize() {
 		if (null == previewConfig) {
 			previewConfig = RecorderManager.getSettings().getVideoConfig();
 		}
@@ -238,16 +301,18 @@ abstract class BaseCameraView extends FrameLayout implements  Handler.Callback {
 
 	}
 
-	protected abstract void onViewReady();
+	protected void onViewReady() {
+	}
 
-	protected abstract void startPreview() throws IOException;
+	protected void startPreview() throws IOException {
+	}
 
 	protected void configureCamera() {
 		configurePreview();
 		applyCameraParameters();
 
-		CameraConfig.PreviewSize src = getPreviewConfig();
-		CameraConfig.PreviewSize dst = getPreviewConfig();
+		CameraConfig.PreviewSize src = getPreviewSize();
+		CameraConfig.PreviewSize dst = getPreviewSize();
 		// src and dst are the same cached object, so this copies the preview size into the output
 		// size of that object.
 		dst.setOutSize(src.getWidth(), src.getHeight(), true);
@@ -261,7 +326,7 @@ abstract class BaseCameraView extends FrameLayout implements  Handler.Callback {
 	}
 
 	protected void configurePreview() {
-		CameraConfig.PreviewSize src = getPreviewConfig();
+		CameraConfig.PreviewSize src = getPreviewSize();
 		int defaultW = previewSize[0];
 		int defaultH = previewSize[1];
 
@@ -327,7 +392,7 @@ abstract class BaseCameraView extends FrameLayout implements  Handler.Callback {
 		} else {
 			src.setFront(false);
 		}
-		setBeautify(RecorderManager.getSettings().isEnableBeautify());
+		refreshBeautify(RecorderManager.getSettings().isEnableBeautify());
 		RecorderManager.notifyPreviewReady();
 	}
 
@@ -371,14 +436,14 @@ abstract class BaseCameraView extends FrameLayout implements  Handler.Callback {
 	}
 
 	public void updateVideoOrientation() {
-		CameraConfig.PreviewSize config = getPreviewConfig();
+		CameraConfig.PreviewSize config = getPreviewSize();
 		// When the display rotation is 90 or 270, width and height are passed swapped to the face
 		// overlay.
 		if ((getDisplayRotation() % 180) != 0) {
-			FaceOverlay.configure(getContext(), cameraId, (getTotalRotation()), config.getHeight(),
+			FaceOverlay.init(getContext(), cameraId, (getTotalRotation()), config.getHeight(),
 					config.getWidth());
 		} else {
-			FaceOverlay.configure(getContext(), cameraId, getTotalRotation(), config.getWidth(), config.getHeight());
+			FaceOverlay.init(getContext(), cameraId, getTotalRotation(), config.getWidth(), config.getHeight());
 		}
 	}
 
@@ -430,9 +495,10 @@ abstract class BaseCameraView extends FrameLayout implements  Handler.Callback {
 		return true;
 	}
 
-	protected abstract void onStopped();
+	protected void onStopped() {
+	}
 
-	public boolean isFaceDetectionOn() {
+	public boolean isFacing() {
 		return faceDetectionOn;
 	}
 
@@ -499,7 +565,7 @@ abstract class BaseCameraView extends FrameLayout implements  Handler.Callback {
 		}
 	}
 
-	public int getRecordStatus() {
+	public int pauseLocal() {
 		if (null == recorder) {
 			return -1;
 		}
@@ -514,7 +580,7 @@ abstract class BaseCameraView extends FrameLayout implements  Handler.Callback {
 		return recorder.pauseRecord();
 	}
 
-	public int getStopStatus() {
+	public int continueLocal() {
 		if (null == recorder) {
 			return -1;
 		}
@@ -561,13 +627,15 @@ abstract class BaseCameraView extends FrameLayout implements  Handler.Callback {
 		// Recording begins now only when the view is already recording; otherwise recordRequested
 		// keeps the start pending until stopRecording.
 		if (recording) {
-			onStartRecording();
+			startVideoRecord();
 			startAudioRecorder();
 		}
 
 	}
 
-	protected abstract void onStartRecording();
+	protected boolean startVideoRecord() {
+		return true;
+	}
 
 	private boolean recordRequested = false;
 
@@ -608,7 +676,7 @@ abstract class BaseCameraView extends FrameLayout implements  Handler.Callback {
 					innterException = e;
 					// On failure recording is stopped and audio disabled before the error is
 					// rethrown.
-					recorder.stopRecord(true);
+					recorder.beginStop(true);
 					audioThread = null;
 					if (null != recorder) {
 						recorder.setAudioEnabled(false);
@@ -623,9 +691,13 @@ abstract class BaseCameraView extends FrameLayout implements  Handler.Callback {
 		}
 	}
 
-	protected abstract boolean isAudioAvailable();
+	protected boolean isAudioAvailable() {
+		return true;
+	}
 
-	protected abstract boolean isCameraAvailable();
+	protected boolean isCameraAvailable() {
+		return camera != null;
+	}
 
 	private AudioRecordThread audioThread;
 	private final int MSG_START_RECORD = 100;
@@ -649,7 +721,7 @@ abstract class BaseCameraView extends FrameLayout implements  Handler.Callback {
 			case MSG_AUDIO_ERROR:
 				recorder.setAudioFinished(true);
 				recorder.setAudioEnabled(false);
-				recorder.stopRecord(true);
+				recorder.beginStop(true);
 				audioThread = null;
 				RecorderManager.notifyRecordError(new RecorderStateException(-3, "Audio recorder start failed!"));
 			// Falls through from the audio error case into default, which only breaks.
@@ -659,10 +731,10 @@ abstract class BaseCameraView extends FrameLayout implements  Handler.Callback {
 		}
 	};
 
-	protected boolean stateFlag;
+	protected boolean cameraBusy;
 
 	public boolean isSwapped() {
-		previewConfig = getPreviewConfig();
+		previewConfig = getPreviewSize();
 
 		return previewConfig.isFront();
 	}
@@ -671,7 +743,7 @@ abstract class BaseCameraView extends FrameLayout implements  Handler.Callback {
 		if (!recorder.isRunning() && orientation != newOrientation) {
 			orientation = newOrientation;
 			if (null != osdBuilder) {
-				osdBuilder.setOrientation(orientation, osdView);
+				osdBuilder.applyOrientation(orientation, osdView);
 			}
 		}
 	}
@@ -704,7 +776,7 @@ abstract class BaseCameraView extends FrameLayout implements  Handler.Callback {
 		}
 
 		started = false;
-		return recorder.stopRecord(true);
+		return recorder.beginStop(true);
 	}
 
 	protected boolean resetZoom() {
@@ -901,7 +973,17 @@ abstract class BaseCameraView extends FrameLayout implements  Handler.Callback {
 		return list.indexOf(value) >= 0;
 	}
 
-	public abstract List<String> getSupportedColorEffects();
+	public List<String> getSupportedColorEffects() {
+		try {
+			Camera.Parameters parameters = camera.getParameters();
+			if (null == parameters)
+				return null;
+			return parameters.getSupportedColorEffects();
+		} catch (Exception e) {
+			return null;
+		}
+
+	}
 
 	public void setColorEffect(String effect) {
 		this.colorEffect = effect;
@@ -921,7 +1003,7 @@ abstract class BaseCameraView extends FrameLayout implements  Handler.Callback {
 
 	}
 
-	public void focusCenter() {
+	public void autoFocus() {
 		int cx = getWidth() / 2;
 		int cy = getHeight() / 2;
 		focusAt(cx, cy);
@@ -981,7 +1063,12 @@ abstract class BaseCameraView extends FrameLayout implements  Handler.Callback {
 	}
 
 
-	protected abstract void onPreviewReady();
+	/**
+	 * The preview runs: a start asked for before now is carried out by stopRecording().
+	 */
+	protected void onPreviewStarted() {
+		recording = true;
+	}
 
 	private boolean audioMuted = false;
 
@@ -994,9 +1081,10 @@ abstract class BaseCameraView extends FrameLayout implements  Handler.Callback {
 		recorder.setAudioMute(value);
 	}
 
-	protected abstract void onDestroy();
+	protected void onRelease() {
+	}
 
-	public void destroy() {
+	public void release() {
 		if (null != audioThread) {
 			audioThread.stopThread();
 			audioThread = null;
@@ -1004,7 +1092,7 @@ abstract class BaseCameraView extends FrameLayout implements  Handler.Callback {
 		if (null != recorder) {
 			recorder.release();
 		}
-		onDestroy();
+		onRelease();
 		if (null != faceDrawTask && null != faceHandler) {
 			faceHandler.removeCallbacks(faceDrawTask);
 			faceDrawTask = null;
@@ -1012,7 +1100,7 @@ abstract class BaseCameraView extends FrameLayout implements  Handler.Callback {
 		removeAllViews();
 		previewConfig = null;
 		releaseOsd();
-		ShakeSensor.getInstance(getContext()).release();
+		ShakeSensor.getInstance(getContext()).recycle();
 		if (null != orientationListener) {
 			orientationListener.disable();
 			orientationListener = null;
@@ -1022,7 +1110,7 @@ abstract class BaseCameraView extends FrameLayout implements  Handler.Callback {
 
 	private boolean osdEnabled = false;
 
-	public void setOsdEnabled(boolean enabled) {
+	public void enableOsd(boolean enabled) {
 		osdEnabled = enabled;
 		if (osdEnabled) {
 			attachOsd();
@@ -1046,16 +1134,16 @@ abstract class BaseCameraView extends FrameLayout implements  Handler.Callback {
 			osdBuilder = RecorderManager.getDefaultOSDBuilder();
 		}
 		if (null != osdBuilder) {
-			osdBuilder.setTextureMode(textureMode);
-			osdView = osdBuilder.createView(this, isSideways(), orientation);
+			osdBuilder.setFitToScreen(textureMode);
+			osdView = osdBuilder.attach(this, isSideways(), orientation);
 			osdUpdater = new OsdUpdater();
-			osdBuilder.setUpdater(osdUpdater);
+			osdBuilder.postRunnable(osdUpdater);
 		}
 	}
 
 	void releaseOsd() {
 		if (osdBuilder != null) {
-			osdBuilder.detach(osdView, this, osdUpdater);
+			osdBuilder.removeOsd(osdView, this, osdUpdater);
 			// Only a builder from getOSDBuilder is cleaned up and dropped here; the default
 			// builder keeps its view and instance.
 			if (osdShared) {
@@ -1136,7 +1224,7 @@ abstract class BaseCameraView extends FrameLayout implements  Handler.Callback {
 		private boolean sideways = true;
 
 		public void refresh() {
-			config = getPreviewConfig();
+			config = getPreviewSize();
 			sideways = isSideways();
 			captureWidth = config.getOutWidth();
 			captureHeight = config.getOutHeight();
@@ -1170,11 +1258,11 @@ abstract class BaseCameraView extends FrameLayout implements  Handler.Callback {
 				// code synchronised on the same recorder.
 				synchronized (recorder) {
 					if (recording) {
-						osdBuilder.update(osdView);
+						osdBuilder.refreshView(osdView);
 						if (recorder.isRunning() && !recorder.isPaused()) {
 							refresh();
 							rect.set(0, 0, viewWidth, viewHeight);
-							Bitmap bf = osdBuilder.drawOSD(osdView, rect, config.getWidth(),
+							Bitmap bf = osdBuilder.captureBitmap(osdView, rect, config.getWidth(),
 									config.getHeight(),
 									orientation, sideways, captureWidth, captureHeight);
 							if (bf != null) {
@@ -1183,7 +1271,7 @@ abstract class BaseCameraView extends FrameLayout implements  Handler.Callback {
 						}
 						// Reschedules itself every 100 ms while recording is true, including while
 						// the recorder is paused.
-						osdBuilder.scheduleUpdate(osdView, this, 100);
+						osdBuilder.postDelayedRunnable(osdView, this, 100);
 					}
 				}
 			}
@@ -1249,7 +1337,7 @@ abstract class BaseCameraView extends FrameLayout implements  Handler.Callback {
 	}
 
 	protected Camera camera;
-	protected boolean enabledFlag = true;
+	protected boolean surfaceValid = true;
 	protected boolean recording = false;
 	protected static class OutputConfig {
 		public boolean smoothEnabled;
@@ -1273,6 +1361,23 @@ abstract class BaseCameraView extends FrameLayout implements  Handler.Callback {
 			}
 		}
 
+		/**
+		 * Set while a captured frame is being saved.
+		 */
+		private boolean busy = false;
+
+		public void setBusy(boolean value) {
+			synchronized (this) {
+				busy = value;
+			}
+		}
+
+		public boolean isBusy() {
+			synchronized (this) {
+				return busy;
+			}
+		}
+
 	};
 
 	protected OutputConfig outputConfig = new OutputConfig();
@@ -1285,7 +1390,7 @@ abstract class BaseCameraView extends FrameLayout implements  Handler.Callback {
 
 	public void setOutputPath(String value) {
 		if (TextUtils.isEmpty(value)) {
-			outputConfig.path = LogHelper.FileNamer.createFileName("jpg");
+			outputConfig.path = LogHelper.FileNamer.newFilePath("jpg");
 		} else {
 			outputConfig.path = value;
 		}
@@ -1583,14 +1688,14 @@ abstract class BaseCameraView extends FrameLayout implements  Handler.Callback {
 					// For rotation 0 the device counts as upright only within 30 degrees either
 					// side of 0 (above 325 or below 30).
 					if (degrees >= 30 && degrees <= 325) {
-						FaceOverlay.setUpright(false);
+						FaceOverlay.setEnabled(false);
 					} else {
-						FaceOverlay.setUpright(true);
+						FaceOverlay.setEnabled(true);
 					}
 				} else if (Math.abs(sum - 360) > 35) {
-					FaceOverlay.setUpright(false);
+					FaceOverlay.setEnabled(false);
 				} else {
-					FaceOverlay.setUpright(true);
+					FaceOverlay.setEnabled(true);
 				}
 			}
 		}

@@ -23,7 +23,6 @@ import com.rd.lib.utils.LogUtil;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
-import java.util.List;
 
 /**
  * 基于SurfaceView的摄像头预览视图，处理预览帧的渲染与截图保存
@@ -49,7 +48,7 @@ class CameraCoderView extends BaseCameraView implements Camera.PreviewCallback, 
 	// Public constructors
 	public CameraCoderView(Context context) {
 		super(context);
-		surfaceAvailable = true;
+		surfaceValid = true;
 		FrameLayout.LayoutParams surfaceParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		surfaceView = new SurfaceView(getContext());
 		addView(surfaceView, surfaceParams);
@@ -67,10 +66,12 @@ class CameraCoderView extends BaseCameraView implements Camera.PreviewCallback, 
 			displayOrientation = getDisplayRotation();
 			camera.setDisplayOrientation(displayOrientation);
 			camera.startPreview();
-			previewing = true;
-			if (!switchingCamera) {
+			previewRunning = true;
+			onPreviewStarted();
+			stopRecording();
+			if (!cameraBusy) {
 				// 打开预览成功
-				RecorderManager.notifyInfo(1, "打开预览成功");
+				RecorderManager.notifyPrepared(1, "打开预览成功");
 			}
 		}
 
@@ -93,8 +94,8 @@ class CameraCoderView extends BaseCameraView implements Camera.PreviewCallback, 
 	}
 
 	@Override
-	protected void updatePreviewSize() {
-		super.updatePreviewSize();
+	protected void configurePreview() {
+		super.configurePreview();
 		CameraConfig.PreviewSize size = getPreviewSize();
 		if (null != size) {
 			// An NV21 frame is 1.5 bytes per pixel. Example: 1280x720 needs 1,382,400 bytes.
@@ -106,15 +107,15 @@ class CameraCoderView extends BaseCameraView implements Camera.PreviewCallback, 
 
 	@Override
 	public boolean switchCamera() {
-		switchingCamera = true;
+		cameraBusy = true;
 		if (null != camera) {
 			camera.stopPreview();
-			previewing = false;
+			previewRunning = false;
 			camera.setPreviewCallbackWithBuffer(null);
 			camera.release();
 			camera = null;
 		}
-		previewing = false;
+		previewRunning = false;
 		int c = getCameraCount();
 		// Cycles through the cameras, wrapping from the last back to 0.
 		cameraId = (cameraId + 1) % c;
@@ -140,7 +141,7 @@ class CameraCoderView extends BaseCameraView implements Camera.PreviewCallback, 
 	protected boolean startVideoRecord() {
 		try {
 			// Flash mode is applied before the frame callback is re-armed.
-			applyFlashMode();// 必须放在前面
+			setFlashOn(isFlashOn());// 必须放在前面
 			camera.addCallbackBuffer(previewBuffer);
 			camera.setPreviewCallbackWithBuffer(this);
 		} catch (Exception e) {
@@ -167,20 +168,19 @@ class CameraCoderView extends BaseCameraView implements Camera.PreviewCallback, 
 			if (null != camera) {
 				// Set camera configuration
 				this.configurePreview();
-				previewRenderer.setCameraFacing(getCameraFacing());
-				previewRenderer.setPreviewSize(getPreviewSize());
+				recorder.setVideoConfig(getPreviewSize());
 				// 准备好配置开始预览
 				startPreview();
-				applyFlashMode();
-				if (null != zoomControl) {
-					zoomControl.setMainCamera(camera);
-					zoomControl.initializeZoom();
+				setFlashOn(isFlashOn());
+				if (null != zoomHandler) {
+					zoomHandler.setMainCamera(camera);
+					zoomHandler.initializeZoom();
 
 				}
 
 				invalidate();
-				if (previewEnabled) {
-					startRender();
+				if (recording) {
+					startVideoRecord();
 				}
 				updateLayout();
 				bln = true;
@@ -191,22 +191,39 @@ class CameraCoderView extends BaseCameraView implements Camera.PreviewCallback, 
 
 		finally {
 			// Cleared on success or failure, so the next startPreview reports preview open again.
-			switchingCamera = false;
+			cameraBusy = false;
 		}
 		return bln;
 	}
 
 	private int retryCount = 0;
 
+	private Runnable configChangeTask = new Runnable() {
+
+		@Override
+		public void run() {
+			updateOrientation();
+			updateLayout();
+		}
+	};
+
+	/**
+	 * Frees the preview and capture buffers; the next configurePreview allocates them again.
+	 */
+	private void releaseResources() {
+		previewBuffer = null;
+		frameBuffer = null;
+	}
+
 	private Runnable startTask = new Runnable() {
 
 		@Override
 		public void run() {
-			surfaceAvailable = true;
+			surfaceValid = true;
 
-			startCamera();
+			openCamera();
 
-			setFlashEnabled(isFlashEnabled());
+			setFlashOn(isFlashOn());
 
 		}
 	};
@@ -231,17 +248,17 @@ class CameraCoderView extends BaseCameraView implements Camera.PreviewCallback, 
 		LogUtil.e(toString(), s.getPreviewWidth() + "*" + s.getPreviewHeight() + "surfaceChanged" + width + "*" + height + "---" + getWidth() + "*" + getHeight());
         // Surface buffer is fixed to the view size, not the preview size.
         holder.setFixedSize(getWidth(), getHeight());
-		updateSurfaceSize();
-		adjustPreview();
+		refreshOverlay();
+		updateLayout();
 	}
 
 	public void surfaceDestroyed(SurfaceHolder holder) {
-		surfaceAvailable = false;
+		surfaceValid = false;
 		removeCallbacks(configChangeTask);
 		removeCallbacks(startTask);
 		releaseCamera();
 		// While the renderer is still active its resources are kept.
-		if (!previewRenderer.isActive()) {
+		if (!recorder.isRunning()) {
 			releaseResources();
 		}
 		LogUtil.e("surfaceDestroyed" + toString(), "surfaceDestroyed222");
@@ -249,8 +266,8 @@ class CameraCoderView extends BaseCameraView implements Camera.PreviewCallback, 
 	}
 
 	@Override
-	public void forceDestroyView() {
-		surfaceAvailable = false;
+	public void shutdown() {
+		surfaceValid = false;
 		releaseCamera();
 		releaseResources();
 		Log.e("forceDestoryView----", toString());
@@ -259,8 +276,8 @@ class CameraCoderView extends BaseCameraView implements Camera.PreviewCallback, 
 	@Override
 	public void onPreviewFrame(byte[] data, Camera camera) {
 		if (null != this.camera) {
-			if (previewEnabled) {
-				if (previewRenderer.isActive()) {
+			if (recording) {
+				if (recorder.isRunning()) {
 					// 处理渲染预览显示
 					pushFrame(data);
 				}
@@ -275,25 +292,12 @@ class CameraCoderView extends BaseCameraView implements Camera.PreviewCallback, 
 	}
 
 	private void pushFrame(byte[] data) {
-		previewRenderer.drawFrame(data);
+		recorder.pushPreviewFrame(data);
 	}
 
 	@Override
 	protected void setNewConfig() {
 		Log.e("CameraCoderView", "setNewConfig------------------------>");
-	}
-
-	@Override
-	public List<String> getSupportedColorEffects() {
-		try {
-			Camera.Parameters parameters = camera.getParameters();
-			if (null == parameters)
-				return null;
-			return parameters.getSupportedColorEffects();
-		} catch (Exception e) {
-			return null;
-		}
-
 	}
 
 	@Override
@@ -316,7 +320,7 @@ class CameraCoderView extends BaseCameraView implements Camera.PreviewCallback, 
 		if (null == frameSaveThread) {
 			frameSaveThread = new FrameSaveThread(data);
 		}
-		if (!captureRequest.isBusy() && frameSaveThread != null) {
+		if (!outputConfig.isBusy() && frameSaveThread != null) {
 			// A Thread can only be started once, so only a NEW thread is started.
 			if (frameSaveThread.getState() == Thread.State.NEW)
 				frameSaveThread.start();
@@ -326,7 +330,7 @@ class CameraCoderView extends BaseCameraView implements Camera.PreviewCallback, 
 
 	@Override
 	protected void resumeFrameSave() {
-		if (isSmoothEnabled() && !isSaving() && frameSaveThread != null) {
+		if (isSmoothEnabled() && !outputConfig.isBusy() && frameSaveThread != null) {
 			frameSaveThread.start();
 		}
 	}
@@ -353,7 +357,7 @@ class CameraCoderView extends BaseCameraView implements Camera.PreviewCallback, 
 
 			// Busy stays set while the camera query or compression runs, so no new save starts
 			// meanwhile.
-			captureRequest.setBusy(true);
+			outputConfig.setBusy(true);
 
 			Camera.Size s = null;
 			try {
@@ -373,10 +377,10 @@ class CameraCoderView extends BaseCameraView implements Camera.PreviewCallback, 
 
 					} catch (Exception e) {
 						synchronized (CameraCoderView.this) {
-							if (captureRequest.notifyResult) {
+							if (outputConfig.isEnabled()) {
 								// 向app抛出错误
-								getContext().sendBroadcast(CaptureBroadcast.createIntent(-1, null));
-								captureRequest.notifyResult = false;
+								getContext().sendBroadcast(RecordMessageReceiver.createResultIntent(-1, null));
+								outputConfig.setEnabled(false);
 							}
 						}
 					}
@@ -384,12 +388,12 @@ class CameraCoderView extends BaseCameraView implements Camera.PreviewCallback, 
 
 			}
 
-			captureRequest.setBusy(false);
+			outputConfig.setBusy(false);
 			// Clearing the thread lets the next frame create a fresh one.
 			frameSaveThread = null;
 
 			synchronized (CameraCoderView.this) {
-				setCaptureRequested(false);
+				setSmoothEnabled(false);
 			}
 
 			System.gc();
@@ -402,13 +406,13 @@ class CameraCoderView extends BaseCameraView implements Camera.PreviewCallback, 
 			if (null != image) {
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				// Quality below 80 is raised to 80 for the intermediate JPEG.
-				image.compressToJpeg(new Rect(0, 0, size.width, size.height), Math.max(80, captureRequest.quality), baos);
+				image.compressToJpeg(new Rect(0, 0, size.width, size.height), Math.max(80, outputConfig.quality), baos);
 				Bitmap bitmap = BitmapFactory.decodeByteArray(baos.toByteArray(), 0, baos.size());
 				int w = bitmap.getWidth();
 				int h = bitmap.getHeight();
 				Matrix matrix = new Matrix();
 
-				if (isRecorderReady()) {
+				if (isSwapped()) {
 					matrix.postScale(-1, 1);//镜像
 
 				}
@@ -428,23 +432,23 @@ class CameraCoderView extends BaseCameraView implements Camera.PreviewCallback, 
 
 				// 适应高度
 				double prop1 = rotated.getWidth() / (rotated.getHeight() + 0.0);
-				double prop2 = captureRequest.width / (captureRequest.height + 0.0);
+				double prop2 = outputConfig.width / (outputConfig.height + 0.0);
 				Bitmap dst = null;
-				if (captureRequest.height > 0 && captureRequest.width > 0) {
+				if (outputConfig.height > 0 && outputConfig.width > 0) {
 					if (prop1 == prop2) {
-						dst = BitmapUtils.getScaleBitmap(rotated, captureRequest.width, captureRequest.height);
+						dst = BitmapUtils.getScaleBitmap(rotated, outputConfig.width, outputConfig.height);
 					} else if (prop1 > prop2) {
-						dst = BitmapUtils.getScaleBitmap(rotated, (int) (prop1 * captureRequest.height),
-								captureRequest.height);
+						dst = BitmapUtils.getScaleBitmap(rotated, (int) (prop1 * outputConfig.height),
+								outputConfig.height);
 					} else {
 
-						dst = BitmapUtils.getScaleBitmap(rotated, captureRequest.width,
-								(int) (captureRequest.width / prop1));
+						dst = BitmapUtils.getScaleBitmap(rotated, outputConfig.width,
+								(int) (outputConfig.width / prop1));
 					}
 				}
 
 				String path = getOutputPath();
-				BitmapUtils.saveBitmapToFile(dst, captureRequest.quality, path);
+				BitmapUtils.saveBitmapToFile(dst, outputConfig.quality, path);
 				if (!rotated.isRecycled()) {
 					rotated.recycle();
 				}
@@ -466,13 +470,13 @@ class CameraCoderView extends BaseCameraView implements Camera.PreviewCallback, 
 
 				synchronized (CameraCoderView.this) {
 					// 添加截图成功传递图片路径；
-					captureRequest.width = 0;
-					captureRequest.height = 0;
-					captureRequest.quality = 80;
-					if (captureRequest.notifyResult) {
+					outputConfig.width = 0;
+					outputConfig.height = 0;
+					outputConfig.quality = 80;
+					if (outputConfig.isEnabled()) {
 						// 向app抛出成功抓图
-						getContext().sendBroadcast(CaptureBroadcast.createIntent(1, path));
-						captureRequest.notifyResult = false;
+						getContext().sendBroadcast(RecordMessageReceiver.createResultIntent(1, path));
+						outputConfig.setEnabled(false);
 					}
 
 				}

@@ -80,11 +80,11 @@ class CameraTextureView extends BaseCameraView implements SurfaceTexture.OnFrame
 
     @Override
     protected void recycleBitmap() {
-        if(null != bitmap){
-            if(!bitmap.isRecycled()) {
-                bitmap.recycle();
+        if(null != faceBitmap){
+            if(!faceBitmap.isRecycled()) {
+                faceBitmap.recycle();
             }
-            bitmap = null;
+            faceBitmap = null;
         }
     }
 
@@ -99,11 +99,21 @@ class CameraTextureView extends BaseCameraView implements SurfaceTexture.OnFrame
         handler.postDelayed(detachRunnable, 300);
     }
 
+    /**
+     * Ends the camera and the recording once the view stays detached.
+     */
+    Runnable detachRunnable = new Runnable() {
+        @Override
+        public void run() {
+            handler.sendEmptyMessage(MSG_STOP_RECORDING);
+        }
+    };
+
     Runnable restartAction = new Runnable() {
         @Override
         public void run() {
             refreshRenderer();
-            updateDisplayOrientation();
+            updateOrientation();
         }
     };
 
@@ -116,7 +126,7 @@ class CameraTextureView extends BaseCameraView implements SurfaceTexture.OnFrame
     protected void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // The preview is reset 50 ms later rather than at once.
-        postDelayed(orientationRunnable, 50);
+        postDelayed(restartAction, 50);
     }
 
     /**
@@ -126,7 +136,7 @@ class CameraTextureView extends BaseCameraView implements SurfaceTexture.OnFrame
     protected void onOrientationChanged() {
         super.onOrientationChanged();
         // The renderer must learn the new preview size before refreshCamera() redraws with it.
-        CameraHelper.PreviewSize previewSize = getPreviewSize();
+        CameraConfig.PreviewSize previewSize = getPreviewSize();
         renderer.setPreviewSize(previewSize.getSize());
         refreshCamera();
         allocateBuffer();
@@ -137,7 +147,7 @@ class CameraTextureView extends BaseCameraView implements SurfaceTexture.OnFrame
         // it.
         if( null == previewBuffer ) {
             // NV21 预览格式
-            CameraHelper.PreviewSize previewSize = getPreviewSize();
+            CameraConfig.PreviewSize previewSize = getPreviewSize();
             // NV21 uses 12 bits per pixel: a full Y plane plus interleaved VU at a quarter
             // resolution each. For 1280x720 that is 1280*720*1.5 = 1,382,400 bytes.
             previewBuffer = new byte[(int) (previewSize.getWidth() * previewSize.getHeight() * 1.5)];
@@ -152,7 +162,7 @@ class CameraTextureView extends BaseCameraView implements SurfaceTexture.OnFrame
 
     @Override
     public int[] computeCaptureSize(){
-        CameraHelper.PreviewSize previewSize = getPreviewSize();
+        CameraConfig.PreviewSize previewSize = getPreviewSize();
         int rotation = getDisplayRotation();
         int[] out = new int[2];
         // At 90 or 270 degrees the width and height swap. A 1280x720 video at rotation 90 yields
@@ -171,7 +181,7 @@ class CameraTextureView extends BaseCameraView implements SurfaceTexture.OnFrame
      * Display orientation is set first, then layout, renderer and video orientation.
      */
     public void refreshCamera(){
-        updateDisplayOrientation();
+        updateOrientation();
         updateLayout();
         refreshRenderer();
         updateVideoOrientation();
@@ -183,7 +193,7 @@ class CameraTextureView extends BaseCameraView implements SurfaceTexture.OnFrame
 
     @Override
     protected boolean isViewPrepared() {
-        return prepared;
+        return faceDetectionActive;
     }
 
     private class StringNumericComparator implements Comparator {
@@ -292,6 +302,16 @@ class CameraTextureView extends BaseCameraView implements SurfaceTexture.OnFrame
         levels.add("4");
     }
 
+    /**
+     * Runs once the camera preview has started: carries out a pending start and attaches the OSD.
+     */
+    private Runnable afterPreviewRunnable = new Runnable() {
+        @Override
+        public void run() {
+            scheduleCheck();
+        }
+    };
+
     private Runnable stopRunnable = null;
     private ArrayList<String> levels;
     private CameraTextureSetter surfaceSetter;
@@ -369,7 +389,7 @@ class CameraTextureView extends BaseCameraView implements SurfaceTexture.OnFrame
         previewBuffer = null;
     }
 
-    public void updateDisplayOrientation() {
+    public void updateOrientation() {
         if (null != camera) {
             displayOrientation = getDisplayRotation();
             camera.setDisplayOrientation(displayOrientation);
@@ -409,10 +429,10 @@ class CameraTextureView extends BaseCameraView implements SurfaceTexture.OnFrame
                         camera.setDisplayOrientation(displayOrientation);
                         camera.startPreview();
                         previewRunning = true;
+                        onPreviewStarted();
 
-
-                        cameraHandler.post(afterPreviewRunnable);
-                        RecorderManager.notifyMessage(1, "打开预览成功");
+                        handler.post(afterPreviewRunnable);
+                        RecorderManager.notifyPrepared(1, "打开预览成功");
                     } catch (Exception e) {
                         LogUtil.e(RecorderManager.TAG,"onSetCameraTexture->-2-msg:->"+e.getMessage()+"------viewPrepared:"+surfaceValid);
                         if(surfaceValid){
@@ -440,9 +460,9 @@ class CameraTextureView extends BaseCameraView implements SurfaceTexture.OnFrame
     @SuppressLint("NewApi")
     void setupSurface(SurfaceTexture surfaceTexture, EGLContext context, int textureId) {
         //绘制camera预览
-        encoder.setTextureId(-1);
-        encoder.setHardwareEncoding(RecorderManager.getSettings().isEnableHW());
-        encoder.setSharedContext(context);
+        recorder.setColorSpace(-1);
+        recorder.setSwitchOption(RecorderManager.getSettings().isEnableHW());
+        recorder.setEglContext(context);
 
         surfaceSetter = new CameraTextureSetter(surfaceTexture);
         // Posted on the view with a 100 ms delay. stopSurfaceSetup() cancels it if it has not run.
@@ -459,7 +479,7 @@ class CameraTextureView extends BaseCameraView implements SurfaceTexture.OnFrame
         handler.post(new Runnable() {
             @Override
             public void run() {
-                releaseSurface();
+                recorder.uninitializeTransmit();
             }
         });
     }
@@ -470,7 +490,7 @@ class CameraTextureView extends BaseCameraView implements SurfaceTexture.OnFrame
         surfaceValid = false;
         stopSurfaceSetup();
         releaseCamera();
-        releaseRecorder();
+        prepareStop();
     }
 
     @Override
@@ -500,7 +520,7 @@ class CameraTextureView extends BaseCameraView implements SurfaceTexture.OnFrame
     @Override
     protected void takeShot() {
         // 重拍时不是预览，不进行拍照
-        if (isCameraOpened() && isPreviewing()) {// while previewing
+        if (isCameraAvailable() && previewRunning) {// while previewing
             screenShotter = new ScreenShotter(new ScreenShotter.ShotCallback() {
                 @Override
                 public void onCaptured(Bitmap bitmap) {
@@ -515,19 +535,19 @@ class CameraTextureView extends BaseCameraView implements SurfaceTexture.OnFrame
                             saveBitmap(bitmap2,screenShotter.getQuality(),screenShotter.getFilePath());
                         }
 
-                        if (env.shotPending) {
+                        if (outputConfig.isEnabled()) {
                             getContext().sendBroadcast(
-                                    RecordMessageReceiver.createShotIntent(1,
+                                    RecordMessageReceiver.createResultIntent(1,
                                             screenShotter.getFilePath()));
-                            env.shotPending = false;
+                            outputConfig.setEnabled(false);
                         }
-                    } else if (env.shotPending) {
+                    } else if (outputConfig.isEnabled()) {
                         getContext().sendBroadcast(
-                                RecordMessageReceiver.createShotIntent(-1, null));
-                        env.shotPending = false;
+                                RecordMessageReceiver.createResultIntent(-1, null));
+                        outputConfig.setEnabled(false);
                     }
                     // The quality returns to 80 after every shot, whether it succeeded or failed.
-                    env.shotQuality = 80;// 恢复，为再次拍照做好准备。
+                    outputConfig.quality = 80;// 恢复，为再次拍照做好准备。
                 }
             });
             // The flag is set 300 ms later. onShot() then consumes it on the next rendered frame.
@@ -542,14 +562,14 @@ class CameraTextureView extends BaseCameraView implements SurfaceTexture.OnFrame
     }
 
     public void onShot(EGLContext sharedContext, SurfaceTexture mPreviewTexture, FrameData oes2rgbRequest) {
-        if (encoder.isRecording()) {
+        if (recorder.isRunning()) {
             long timestamp = mPreviewTexture.getTimestamp();
             // The camera can report a 0 timestamp. Wall-clock nanoseconds are used instead so the
             // encoder gets a monotonic value.
             if( timestamp == 0){
                 timestamp = System.nanoTime();
             }
-            encoder.encodeFrame(timestamp, oes2rgbRequest);
+            recorder.queueFrame(timestamp, oes2rgbRequest);
         }
 
         if (shotRequested) {
@@ -562,8 +582,8 @@ class CameraTextureView extends BaseCameraView implements SurfaceTexture.OnFrame
                 if (null != screenShotter) {
                     screenShotter.capture(sharedContext,
                             renderer.width, renderer.height,
-                            env.shotPath,
-                            env.shotQuality, oes2rgbRequest);
+                            outputConfig.path,
+                            outputConfig.quality, oes2rgbRequest);
                 }
             }
         }
@@ -578,7 +598,7 @@ class CameraTextureView extends BaseCameraView implements SurfaceTexture.OnFrame
      */
     private Bitmap rotateBitmap(Bitmap bitmap){
         Matrix m = new Matrix();
-        if (isVideoFrameSwaped()) {
+        if (isSwapped()) {
             if (displayOrientation == 90) {// 正常竖屏
                     if (mirrored) {
                         return bitmap;
@@ -662,14 +682,14 @@ class CameraTextureView extends BaseCameraView implements SurfaceTexture.OnFrame
     private void saveBitmap(Bitmap bitmap,int quality,String filePath){
         // Adding 0.0 forces floating-point division, for example 720 / 1280.0 = 0.5625.
         final double originalRatio = bitmap.getWidth() / (bitmap.getHeight() + 0.0);
-        final double destRatio = env.shotWidth / (env.shotHeight + 0.0);
+        final double destRatio = outputConfig.width / (outputConfig.height + 0.0);
         Bitmap bitmapDest = null;
         // Ratios are compared exactly. Any difference takes the scale path instead of the zoom
         // path.
         if (destRatio != originalRatio) {
-            bitmapDest = BitmapUtils.getScaleBitmap(bitmap,env.shotWidth,env.shotHeight);
+            bitmapDest = BitmapUtils.getScaleBitmap(bitmap,outputConfig.width,outputConfig.height);
         } else {
-           bitmapDest = BitmapUtils.getZoomBitmap(bitmap,env.shotWidth,env.shotHeight);
+           bitmapDest = BitmapUtils.getZoomBitmap(bitmap,outputConfig.width,outputConfig.height);
         }
         try {
             if (null != bitmapDest) {
@@ -741,7 +761,7 @@ class CameraTextureView extends BaseCameraView implements SurfaceTexture.OnFrame
     @Override
     public void restartPreview() {
         // A restart is refused while recording or while the encoder is busy.
-        if (!cameraBusy && !encoder.isRecording() && !encoder.isBusy()) {
+        if (!cameraBusy && !recorder.isRunning() && !recorder.isPreparing()) {
             previewing = true;
             cameraBusy = true;
             try {
@@ -750,7 +770,7 @@ class CameraTextureView extends BaseCameraView implements SurfaceTexture.OnFrame
                     restarting = true;
                     camera.stopPreview();
 
-                    onPreviewStopped();
+                    onStopped();
                     previewRunning = false;
                     onOrientationChanged();
                     // onOrientationChanged() already calls refreshCamera(), so this refreshes a
@@ -820,18 +840,16 @@ class CameraTextureView extends BaseCameraView implements SurfaceTexture.OnFrame
                     camera = Camera.open();
                 }
                 if (camera != null) {
-                    if (zoomController != null)
-                        zoomController.setMainCamera(camera);
-                    configurePreview();
-                    encoder.setConfig(getEncoderConfig());
-                    updateRecordParameters();
+                    if (zoomHandler != null)
+                        zoomHandler.setMainCamera(camera);
+                    configureCamera();
 
-                    if (zoomController != null)
-                        zoomController.initializeZoom();
+                    if (zoomHandler != null)
+                        zoomHandler.initializeZoom();
                     // The renderer needs the new size before the texture starts receiving frames
                     // from this camera.
                     renderer.setPreviewSize(getPreviewSize().getSize());
-                    displayOrientation = getCameraDisplayOrientation();
+                    displayOrientation = getDisplayRotation();
                     camera.setDisplayOrientation(displayOrientation);
                     try {
 
@@ -849,8 +867,8 @@ class CameraTextureView extends BaseCameraView implements SurfaceTexture.OnFrame
 
                     // The after-preview task waits 1000 ms here, compared with an immediate post
                     // at first open.
-                    cameraHandler.postDelayed(afterPreviewRunnable, 1000);
-                    if (prepared) {
+                    handler.postDelayed(afterPreviewRunnable, 1000);
+                    if (faceDetectionActive) {
                         startFaceDetection();
                     }
                     return true;
@@ -896,7 +914,7 @@ class CameraTextureView extends BaseCameraView implements SurfaceTexture.OnFrame
 
         // Frames are forwarded only in faceUnity mode with a callback registered.
         if(null != this.camera && RecorderManager.faceUnity && null != RecorderManager.getPreviewCallBack()){
-            CameraHelper.PreviewSize previewSize = getPreviewSize();
+            CameraConfig.PreviewSize previewSize = getPreviewSize();
             // The frame is forwarded only when it fills the current buffer. Otherwise the callback
             // gets null and 0x0.
             if(null != data && data.length == previewBuffer.length) {
@@ -911,6 +929,16 @@ class CameraTextureView extends BaseCameraView implements SurfaceTexture.OnFrame
 
 
 
+    }
+
+    /**
+     * Sets the renderer's colour filter and the camera's colour effect.
+     */
+    public void setColorEffect(String filterId, String effectId, double alpha) {
+        if (null != renderer) {
+            renderer.setFilter(filterId, alpha);
+        }
+        setColorEffect(effectId);
     }
 
     public void releaseRenderer() {

@@ -28,7 +28,7 @@ class FaceOverlay {
 	private static int width;
 	private static int height;
 	private static int bgColor;
-	private static FaceRenderer renderer = null;
+	private static PlaybackDriver renderer = null;
 	/**
 	 * Only 0 and 1 change the mirror flag; any other value keeps the mirror setting from the
 	 * previous init().
@@ -57,10 +57,17 @@ class FaceOverlay {
 	{
 		if(null!=renderer)
 		{
-			renderer.reset();
-			renderer.showMessage(message);
+			renderer.stop();
+			renderer.open(message);
 		}
 	}
+	/**
+	 * Drops the last faces once detection has stopped.
+	 */
+	static void clear() {
+		handler.post(clearFacesTask);
+	}
+
 	/**
 	 * Sets up objects used to display results
 	 * 
@@ -70,7 +77,7 @@ class FaceOverlay {
 		// Re-enables drawing on every init(), even after setEnabled(false).
 		setEnabled(true);
 		if (null == renderer) {
-			renderer = new FaceRenderer(context);
+			renderer = new PlaybackDriver(context);
 		}
 		width = imageWidth;
 		height = imageHeight;
@@ -102,7 +109,7 @@ class FaceOverlay {
 		active = false;
 
 		if (null != renderer) {
-			renderer.reset();
+			renderer.stop();
 			renderer = null;
 		}
 		if (null != paint) {
@@ -188,7 +195,7 @@ class FaceOverlay {
 					// Calculate position of 记录脸部中心坐标
 					faceRect.set(face.rect);
 					matrix.mapRect(faceRect);
-					if (renderer.isEnabled()) {
+					if (renderer.isOpen()) {
 						boolean face_detectioned = null != face.leftEye && null != face.rightEye && null != face.mouth;
 
 						if (face_detectioned) {
@@ -214,8 +221,8 @@ class FaceOverlay {
 							if (!matrixMirror) {
 								angle = -angle;
 							}
-							if (!renderer.isPrepared()) {
-								renderer.prepare();
+							if (!renderer.isPlaying()) {
+								renderer.start();
 							}
 
 							// Face center is the middle of the mapped rect; eye and mouth points
@@ -224,8 +231,8 @@ class FaceOverlay {
 									(int) (faceRect.top + faceRect.height() / 2), new int[] { (int) (leftEyePoint[0]), (int) (leftEyePoint[1]) }, new int[] { (int) (rightEyePoint[0]), (int) (rightEyePoint[1]) }, new int[] { (int) mouthPoint[0], (int) mouthPoint[1] }, faceRect);
 						} else {
 
-							if (!renderer.isPrepared()) {
-								renderer.prepare();
+							if (!renderer.isPlaying()) {
+								renderer.start();
 							}
 							// Without eye and mouth landmarks the renderer receives null points
 							// and angle 0.
@@ -274,8 +281,7 @@ class FaceOverlay {
 
 	private static Handler handler = new Handler();
 	/**
-	 * Only removed in drawFaces(), never posted here, so lastFaces is cleared only by drawFaces()
-	 * or release().
+	 * Posted by clear() when detection stops; a drawFaces() with new faces before it runs cancels it.
 	 */
 	private static Runnable clearFacesTask = new Runnable() {
 		public void run() {

@@ -60,7 +60,7 @@ public abstract class OSDBuilder {
         applyRect(true);
         useRect = true;
         if (null != host) {
-            refresh(host.osdRoot, host.getOsdView());
+            refresh(host.osdView, host.isSideways());
         }
     }
 
@@ -453,11 +453,11 @@ public abstract class OSDBuilder {
 
     public void setOSDVisible(int visibility) {
         this.visibility = visibility;
-        if (null != host && null != host.osdRoot) {
+        if (null != host && null != host.osdView) {
             // Only the host's osdRoot is updated here. The OSD view picks up this visibility on
             // its next applyOrientation.
-            if (host.osdRoot.getVisibility() != this.visibility) {
-                host.osdRoot.setVisibility(this.visibility);
+            if (host.osdView.getVisibility() != this.visibility) {
+                host.osdView.setVisibility(this.visibility);
             }
         }
     }

@@ -29,9 +29,9 @@ abstract class RecordMessageReceiver extends BroadcastReceiver {
             String resultInfo = intent.getStringExtra(RECORDER_INTENT_EXTRA_RESULT_INFO);
             switch (messageType) {
                 // Type 1 is delivered as a start, while type 2 (START) is delivered to
-                // onRecordError. Keep the senders matched to these callbacks.
+                // onLiveRecordBegin. Keep the senders matched to these callbacks.
                 case RECORDER_INTENT_EXTRA_MESSAGE_TYPE_HARD_FORCEDOWNT:
-                    onRecordStart(context);
+                    onPrepared(context);
                     break;
 
                 case RECORDER_INTENT_EXTRA_MESSAGE_TYPE_PROGRESS:
@@ -42,14 +42,14 @@ abstract class RecordMessageReceiver extends BroadcastReceiver {
                     if (recordType == RECORDER_TYPE_RECORD) {
                         onFileRecordPrepared(context, result, resultInfo);
                     } else if (recordType == RECORDER_TYPE_LIVE) {
-                        onLiveRecordPrepared(context, result, resultInfo);
+                        onLiveRecordFailed(context, result, resultInfo);
                     }
                     break;
 
                 case RECORDER_INTENT_EXTRA_MESSAGE_TYPE_START:
                     // createStartIntent produces this type, so a start broadcast reaches
-                    // onRecordError, with result -1 and null info, since it sets no extras.
-                    onRecordError(context, result, resultInfo);
+                    // onLiveRecordBegin, with result -1 and null info, since it sets no extras.
+                    onLiveRecordBegin(context, result, resultInfo);
                     break;
 
                 case RECORDER_INTENT_EXTRA_MESSAGE_TYPE_STOP:
@@ -57,27 +57,27 @@ abstract class RecordMessageReceiver extends BroadcastReceiver {
                     if (type2 == RECORDER_TYPE_RECORD) {
                         onFileRecordStop(context, result, resultInfo);
                     } else if (type2 == RECORDER_TYPE_LIVE) {
-                        onLiveRecordStop(context, result, resultInfo);
+                        onLiveRecordEnd(context, result, resultInfo);
                     }
                     break;
 
                 case RECORDER_INTENT_EXTRA_MESSAGE_TYPE_ERROR:
                     int type = intent.getIntExtra(RECORDER_INTENT_EXTRA_RECORDER_TYPE, 0);
                     if (type == RECORDER_TYPE_RECORD) {
-                        onFileRecordError(context, result, resultInfo);
+                        onFileRecordEnd(context, result, resultInfo);
                     } else if (type == RECORDER_TYPE_LIVE) {
                         onLiveRecordError(context, result, resultInfo);
                     }
                     break;
                 case RECORDER_INTENT_EXTRA_MESSAGE_TYPE_FINISH:
                 case RECORDER_INTENT_EXTRA_MESSAGE_TYPE_RESULT:
-                    onRecordResult(context, result, resultInfo);
+                    onScreenShot(context, result, resultInfo);
                     break;
                 case RECORDER_INTENT_EXTRA_MESSAGE_TYPE_WARNING:
-                    onWarning(result, resultInfo);
+                    onCameraSwitchCompleted(result, resultInfo);
                     break;
                 case RECORDER_INTENT_EXTRA_MESSAGE_TYPE_FAILED:
-                    onRecordStatus(result, resultInfo);
+                    onError(result, resultInfo);
                     break;
                 case RECORDER_INTENT_EXTRA_MESSAGE_TYPE_HAND_RESULT:
                     onStatusChanged(result, resultInfo);
@@ -98,29 +98,29 @@ abstract class RecordMessageReceiver extends BroadcastReceiver {
         }
     }
 
-    public abstract void onWarning(int result, String resultInfo);
+    public abstract void onCameraSwitchCompleted(int result, String resultInfo);
 
-    public abstract void onRecordStatus(int result, String resultInfo);
+    public abstract void onError(int result, String resultInfo);
 
-    public abstract void onRecordError(Context context, int result, String resultInfo);
+    public abstract void onLiveRecordBegin(Context context, int result, String resultInfo);
 
-    public abstract void onRecordStart(Context context);
+    public abstract void onPrepared(Context context);
 
-    public abstract void onLiveRecordStop(Context context, int result, String resultInfo);
+    public abstract void onLiveRecordEnd(Context context, int result, String resultInfo);
 
     public abstract void onLiveRecordError(Context context, int result, String resultInfo);
 
-    public abstract void onRecordProgress(Context context, int nStatus, int nType);
+    public abstract void onRecordStatus(Context context, int nStatus, int nType);
 
     public abstract void onFileRecordStop(Context context, int result, String resultInfo);
 
-    public abstract void onFileRecordError(Context context, int result, String resultInfo);
+    public abstract void onFileRecordEnd(Context context, int result, String resultInfo);
 
-    public abstract void onLiveRecordPrepared(Context context, int result, String resultInfo);
+    public abstract void onLiveRecordFailed(Context context, int result, String resultInfo);
 
     public abstract void onFileRecordPrepared(Context context, int result, String resultInfo);
 
-    public abstract void onRecordResult(Context context, int status, String error_message);
+    public abstract void onScreenShot(Context context, int status, String error_message);
 
     public abstract void onStatusChanged(int result, String resultInfo);
 
@@ -159,6 +159,10 @@ abstract class RecordMessageReceiver extends BroadcastReceiver {
         return buildIntent(RECORDER_INTENT_EXTRA_MESSAGE_TYPE_START);
     }
 
+    static Intent createStateIntent() {
+        return buildIntent(RECORDER_INTENT_EXTRA_MESSAGE_TYPE_FAILED);
+    }
+
     /**
      * The first argument is stored under the source type key, not under result. A prepare intent's
      * result extra is therefore set separately by the caller; without it, the receiver reads -1.
@@ -190,14 +194,14 @@ abstract class RecordMessageReceiver extends BroadcastReceiver {
         return intent;
     }
 
-    static Intent createWarningIntent(String error_message) {
+    static Intent createBindResultIntent(String error_message) {
         Intent intent = buildIntent(RECORDER_INTENT_EXTRA_MESSAGE_TYPE_WARNING);
         intent.putExtra(RECORDER_INTENT_EXTRA_RESULT, -2);
         intent.putExtra(RECORDER_INTENT_EXTRA_RESULT_INFO, error_message);
         return intent;
     }
 
-    static Intent createStatusIntent(String info) {
+    static Intent createMessageIntent(String info) {
         Intent intent = buildIntent(RECORDER_INTENT_EXTRA_MESSAGE_TYPE_HAND_RESULT);
         intent.putExtra(RECORDER_INTENT_EXTRA_RESULT, -23);
         intent.putExtra(RECORDER_INTENT_EXTRA_RESULT_INFO, info);

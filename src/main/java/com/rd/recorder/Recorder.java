@@ -37,8 +37,12 @@ class Recorder implements Handler.Callback {
 
     private Context context;
 
-    public void setRecordType(int recordType) {
+    public void setJobType(int recordType) {
         this.recordType = recordType;
+    }
+
+    int getJobType() {
+        return recordType;
     }
 
     private int recordLimit;
@@ -93,7 +97,7 @@ class Recorder implements Handler.Callback {
     }
 
     int getSourceType() {
-        return DeviceSupport.getType();
+        return DeviceSupport.getSupportLevel();
     }
 
     int getColorSpace() {
@@ -141,17 +145,17 @@ class Recorder implements Handler.Callback {
         return running;
     }
 
-    synchronized boolean isRecording() {
+    synchronized boolean isPreparing() {
         return recording;
     }
 
-    void setRecording(boolean record) {
+    void setAudioEnabled(boolean record) {
         recording = record;
     }
 
     private boolean destroying = false;
 
-    void setDestroying(boolean destroy) {
+    void setAudioFinished(boolean destroy) {
         this.destroying = destroy;
     }
 
@@ -200,7 +204,7 @@ class Recorder implements Handler.Callback {
     }
 
 
-    void setVideoOption(int recordOption) {
+    void setOrientation(int recordOption) {
         initialize(5, new int[]{recordOption});
     }
 
@@ -213,7 +217,7 @@ class Recorder implements Handler.Callback {
     /**
      * Speed is clamped to the range 0.1 to 10, so 0 becomes 0.1 and 25 becomes 10.
      */
-    void setOutput(String outputPath, String extraParams, double speed) {
+    void prepare(String outputPath, String extraParams, double speed) {
         this.outputPath = outputPath;
         this.extraParams = extraParams;
         this.speed = Math.max(minSpeed, Math.min(maxSpeed, speed));
@@ -623,8 +627,8 @@ class Recorder implements Handler.Callback {
             errorNo = extra & 0xFFFF;
         }
         for (int i = 0; i < errorTable.length; i++) {
-            if (errorTable[i].errorNo == errorNo) {
-                LogUtil.e("Recorder", String.format("errorLine:%d,errorNo:%d,appResult:%d", errorLine, errorTable[i].errorNo, errorTable[i].appResult));
+            if (errorTable[i].nativeErrorNo == errorNo) {
+                LogUtil.e("Recorder", String.format("errorLine:%d,errorNo:%d,appResult:%d", errorLine, errorTable[i].nativeErrorNo, errorTable[i].appResult));
                 return errorTable[i];
             }
         }

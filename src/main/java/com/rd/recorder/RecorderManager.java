@@ -31,11 +31,11 @@ import com.rd.recorder.api.IRecorderCallBackShot;
 import com.rd.recorder.api.IRecorderPreivewCallBack;
 import com.rd.recorder.api.IRecorderTextureCallBack;
 import com.rd.recorder.api.RecorderConfig;
-import com.rd.recorder.AudioConfig;
-import com.rd.recorder.PreviewSize;
-import com.rd.recorder.utils.FileNamer;
-import com.rd.recorder.utils.LogWriter;
-import com.rd.recorder.utils.OrientationUtils;
+import com.rd.recorder.CameraConfig.AudioConfig;
+import com.rd.recorder.CameraConfig.PreviewSize;
+import com.rd.recorder.LogHelper.FileNamer;
+import com.rd.recorder.LogHelper.LogWriter;
+import com.rd.recorder.LogHelper.OrientationHelper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -532,7 +532,7 @@ public final class RecorderManager {
                 int vh = ps.getCaptureHeight();
                 // At 90 or 270 degrees the capture width and height are swapped to match the
                 // displayed frame.
-                if (recorder.getPreviewRotation() % 180 != 0) {
+                if (recorder.getDisplayRotation() % 180 != 0) {
                     vw = ps.getCaptureHeight();
                     vh = ps.getCaptureWidth();
                 }
@@ -592,7 +592,7 @@ public final class RecorderManager {
     /**
      * 按视频比例更新预览容器的内边距
      */
-    static void updatePreviewLayout() {
+    static void notifyPreviewReady() {
         updatePreviewPadding();
     }
 
@@ -604,7 +604,7 @@ public final class RecorderManager {
     public static void enableBeautify(boolean enable) {
         if (null != recorder && recorder instanceof CameraTextureView) {
             getSettings().setEnableBeautify(enable);
-            ((CameraTextureView) recorder).enableBeautify(enable);
+            ((CameraTextureView) recorder).refreshBeautify(enable);
         }
     }
 
@@ -632,7 +632,7 @@ public final class RecorderManager {
      */
     public static void setCameraZoomHandler(ICameraZoomHandler cameraZoomHandler) {
         if (recorder != null) {
-            recorder.setCameraZoomHandler(cameraZoomHandler);
+            recorder.setZoomHandler(cameraZoomHandler);
         }
     }
 
@@ -643,7 +643,7 @@ public final class RecorderManager {
      */
     public static boolean isFaceFront() {
         if (null != recorder) {
-            return recorder.isFaceFront();
+            return recorder.isSwapped();
         }
         return false;
     }
@@ -655,7 +655,7 @@ public final class RecorderManager {
      */
     public static boolean getFlashMode() {
         if (null != recorder) {
-            return recorder.getFlashMode();
+            return recorder.isFlashOn();
         }
         return false;
     }
@@ -667,7 +667,7 @@ public final class RecorderManager {
      */
     public static boolean setFlashMode(boolean enable) {
         if (null != recorder) {
-            return recorder.setFlashMode(enable);
+            return recorder.setFlashOn(enable);
         }
         return false;
     }
@@ -830,7 +830,7 @@ public final class RecorderManager {
         return false;
     }
 
-    static OSDBuilder createOsdBuilder(Context context) {
+    static OSDBuilder getOSDBuilder(Context context) {
         if (null != osdBuilderClass) {
             try {
                 // The custom class must have a public constructor taking a Context; any reflection
@@ -846,7 +846,7 @@ public final class RecorderManager {
         return null;
     }
 
-    static OSDBuilder getOsdBuilder() {
+    static OSDBuilder getDefaultOSDBuilder() {
         if (null != osdBuilder) {
             return osdBuilder;
         }
@@ -959,7 +959,7 @@ public final class RecorderManager {
 
                 int w = 0;
                 int h = 0;
-                if (recorder.getPreviewRotation() % 180 != 0) {
+                if (recorder.getDisplayRotation() % 180 != 0) {
                     w = ps.getCaptureHeight();
                     h = ps.getCaptureWidth();
 
@@ -1284,7 +1284,7 @@ public final class RecorderManager {
         // recorder is no longer living.
         reconnecting = false;
         if (null != callBack && null != appContext) {
-            Intent intent = RecordMessageReceiver.createResultIntent(0, 1);
+            Intent intent = RecordMessageReceiver.createPrepareIntent(0, 1);
             intent.putExtra("result", result);
             intent.putExtra("result_info", info);
             appContext.sendBroadcast(intent);
@@ -1324,7 +1324,7 @@ public final class RecorderManager {
         startRecordInternal(sourceType, type, path, "", 1.0);
     }
 
-    static void handleStateException(RecorderStateException e) {
+    static void notifyRecordError(RecorderStateException e) {
         if (null != e) {
             if (null != callBack) {
                 sendResultBroadcast(e.getResult(), e.getMessage());
@@ -1338,7 +1338,7 @@ public final class RecorderManager {
      */
     public static void setMute(boolean mute) {
         if (null != recorder) {
-            recorder.setMute(mute);
+            recorder.setAudioMuted(mute);
         }
     }
 
@@ -1347,7 +1347,7 @@ public final class RecorderManager {
      */
     public static boolean isMute() {
         if (null != recorder) {
-            return recorder.isMute();
+            return recorder.isAudioMuted();
         }
         return false;
     }
@@ -1448,7 +1448,7 @@ public final class RecorderManager {
             // stopRecord is called only while living or preparing; otherwise nothing is stopped,
             // and when timeout is true the caller gets -7.
             if (isLiving() || isPreparing()) {
-                return recorder.stopRecord();
+                return recorder.prepareStop();
             } else {
                 if (timeout) {
                     if (null != callBack) {
@@ -1537,7 +1537,7 @@ public final class RecorderManager {
      */
     public static boolean isPreparing() {
         if (null != recorder) {
-            return recorder.isPreparing();
+            return recorder.isCapturing();
         }
         return false;
     }
@@ -1547,7 +1547,7 @@ public final class RecorderManager {
     private static String appSecret;
     private static int rtmpPacketTimeout = 5;
 
-    static int getUploadTimeout() {
+    static int getUploadTiming() {
         // The timeout in seconds is clamped to 1..30 and scaled by 1000*1000, so the default 5
         // gives 5000000 and 0 or negative values give 1000000.
         return Math.min(30, Math.max(rtmpPacketTimeout, 1)) * 1000 * 1000;
@@ -1568,7 +1568,7 @@ public final class RecorderManager {
 
     public static void cameraFocus(int x, int y) {
         if (null != recorder) {
-            recorder.focus(x, y);
+            recorder.focusAt(x, y);
         }
     }
 
@@ -1626,7 +1626,7 @@ public final class RecorderManager {
             finishLive(true);
             osdBuilderClass = null;
             osdBuilder = null;
-            FaceOverlay.reload((String) null);
+            FaceOverlay.showMessage((String) null);
             FaceOverlay.release();
             if (null != previewContainer) {
                 previewContainer.removeAllViews();
@@ -1662,7 +1662,7 @@ public final class RecorderManager {
                 try {
                     takeScreenshotInternal(fullScreen, path, scaleWidth, scaleHeight, quality, true);
                 } catch (RemoteException e) {
-                    Intent broadcast = RecordMessageReceiver.createScreenShotIntent(-20, "截图失败");
+                    Intent broadcast = RecordMessageReceiver.createResultIntent(-20, "截图失败");
                     appContext.sendBroadcast(broadcast);
                 }
             }
@@ -1677,14 +1677,14 @@ public final class RecorderManager {
                 // The shot settings are applied under the recorder lock so they are seen together
                 // when the screenshot is requested.
                 synchronized (recorder) {
-                    recorder.setShotFullScreen(fullscreen);
-                    recorder.setShotPath(path);
-                    recorder.setShotPending(true);
-                    recorder.setShotParams(scaleWidth, scaleHeight, quality, sharp);
+                    recorder.setFaceDetectionEnabled(fullscreen);
+                    recorder.setOutputPath(path);
+                    recorder.outputConfig.setEnabled(true);
+                    recorder.setOutputConfig(scaleWidth, scaleHeight, quality, sharp);
                     if (fullscreen) {
                         recorder.autoFocus();
                     }
-                    recorder.requestScreenshot();
+                    recorder.takeShot();
                 }
 
             }
@@ -1698,7 +1698,7 @@ public final class RecorderManager {
      * @param sourceType
      * @param e
      */
-    static void sendStateExceptionBroadcast(Context context, int sourceType, RecorderStateException e) {
+    static void notifyError(Context context, int sourceType, RecorderStateException e) {
         if (e != null) {
             if (e.getResult() == -2) {
                 LogUtil.e(TAG, "setBindResult: " + e.getResult() + "----------" + e.getMessage());
@@ -1908,7 +1908,7 @@ public final class RecorderManager {
      * @param duration
      * @param lostFrame
      */
-    static void notifyRecordStatus(final int duration, final int lostFrame) {
+    static void updateRecordInfo(final int duration, final int lostFrame) {
         // This posts to the recorder view without a null check, so it may only be called while a
         // recorder exists.
         recorder.post(new Runnable() {
@@ -2070,7 +2070,7 @@ public final class RecorderManager {
                     recorder.startFaceDetection();
                 }
             }
-            FaceOverlay.reload(facePath);
+            FaceOverlay.showMessage(facePath);
         }
     }
 
@@ -2114,10 +2114,10 @@ public final class RecorderManager {
      */
     public static int getDisplayRotation(Context context) {
         if (null != recorder) {
-            return recorder.getOrientationOffset();
+            return recorder.getLastRotation();
         }
 
-        return OrientationUtils.getDisplayRotation(context.getApplicationContext());
+        return OrientationHelper.getDisplayRotation(context.getApplicationContext());
     }
 
     /**
@@ -2135,7 +2135,7 @@ public final class RecorderManager {
     private static ArrayList<RdMediaPlayer> players = null;
     private static RdMediaPlayer[] playersArray = null;
 
-    static void addPlayer(RdMediaPlayer player) {
+    static void addMixPlayer(RdMediaPlayer player) {
         if (null != player) {
             if (null == players) {
                 players = new ArrayList<RdMediaPlayer>();
@@ -2149,7 +2149,7 @@ public final class RecorderManager {
         }
     }
 
-    static void removePlayer(RdMediaPlayer player) {
+    static void removeMixPlayer(RdMediaPlayer player) {
         if (null != player) {
             if (null != players) {
                 if (players.contains(player)) {
@@ -2171,7 +2171,7 @@ public final class RecorderManager {
         }
     }
 
-    static RdMediaPlayer[] getPlayers() {
+    static RdMediaPlayer[] getMediaPlayers() {
         return playersArray;
     }
 
@@ -2185,7 +2185,7 @@ public final class RecorderManager {
     public static void enableMixAudio(boolean enable) {
         mixAudio = enable;
         if (null != recorder) {
-            recorder.enableMixAudio(mixAudio);
+            recorder.setMixAudio(mixAudio);
         }
     }
 
@@ -2210,7 +2210,7 @@ public final class RecorderManager {
             // The factor changes only while mixing is on and is clamped to 0..100.
             mixFactor = Math.min(100, Math.max(0, factor));
             if (null != recorder) {
-                recorder.setMixFactor(mixFactor);
+                recorder.setMixVolume(mixFactor);
             }
         }
     }
@@ -2254,6 +2254,8 @@ public final class RecorderManager {
 
     static Boolean faceUnity = false;
 
+    static boolean encryptBgr = false;
+
     /**
      * 是否开启Faceunity
      */
@@ -2276,7 +2278,7 @@ public final class RecorderManager {
      * @param where
      * @param msg
      */
-    static void notifyRecordResult(final int sourceType, final int where, final String msg) {
+    static void notifyStartResult(final int sourceType, final int where, final String msg) {
 
         if (null != callBack && recorder != null) {
             recorder.post(new Runnable() {
@@ -2288,10 +2290,10 @@ public final class RecorderManager {
                         // onRecordBegin; type 1 is streaming and calls onLiveRecordBegin.
                         if (sourceType == 2) {
                             // 录制到文件已开始
-                            recordMessageReceiver.onFileRecordStop(null, where, msg);
+                            recordMessageReceiver.onFileRecordStop(appContext, where, msg);
                         } else if (sourceType == 1) {
                             // 推流开始
-                            recordMessageReceiver.onLiveRecordBegin(null, where, msg);
+                            recordMessageReceiver.onLiveRecordBegin(appContext, where, msg);
                         }
                     }
 
@@ -2358,7 +2360,7 @@ public final class RecorderManager {
      */
     public static int getMinExposureCompensation() {
         if (null != recorder) {
-            return recorder.getMinExposureCompensation();
+            return recorder.getMinExposure();
         }
         return 0;
     }
@@ -2370,7 +2372,7 @@ public final class RecorderManager {
      */
     public static int getMaxExposureCompensation() {
         if (null != recorder) {
-            return recorder.getMaxExposureCompensation();
+            return recorder.getMaxExposure();
         }
         return 0;
     }
@@ -2383,7 +2385,7 @@ public final class RecorderManager {
      */
     public static boolean setExposureCompensation(int exposureCompensation) {
         if (null != recorder) {
-            return recorder.setExposureCompensation(exposureCompensation);
+            return recorder.setExposure(exposureCompensation);
         }
         return false;
     }
@@ -2395,7 +2397,7 @@ public final class RecorderManager {
      */
     public static int getExposureCompensation() {
         if (null != recorder) {
-            return recorder.getExposureCompensation();
+            return recorder.getExposure();
         }
         return 0;
     }

@@ -6,20 +6,20 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class OverlayItem {
+class FrameItem {
     /**
      * Set only for type 1, so it stays null for type 2 items.
      */
     double[] position = null;//1:left,top
-    String text;
+    String path;
     Bitmap bitmap;
-    String id;
+    String name;
     int width;
     int height;
-    int type;//1:普通图片 类型 2：水印类型
-    int tag;
+    int layout;//1:普通图片 类型 2：水印类型
+    int index;
 
-    int pPoint;
+    int anchor;
     void recycle()
     {
         if(null!= bitmap)
@@ -32,7 +32,7 @@ class OverlayItem {
         }
     }
 
-    OverlayItem(JSONObject jsonObject)
+    FrameItem(JSONObject jsonObject)
     {
         // A missing or malformed key stops parsing silently, leaving later fields at their
         // defaults.
@@ -40,15 +40,15 @@ class OverlayItem {
             width = jsonObject.getInt("width");
             height = jsonObject.getInt("height");
 
-            id = jsonObject.getString("id");
+            name = jsonObject.getString("id");
             // Missing type defaults to 1; types other than 1 and 2 read neither position nor
             // pPoint.
-            type = jsonObject.optInt("type",1);
-            if(type == 2)
+            layout = jsonObject.optInt("type",1);
+            if(layout == 2)
             {
-                pPoint = jsonObject.getInt("pPoint");
+                anchor = jsonObject.getInt("pPoint");
             }
-            else if(type==1){
+            else if(layout==1){
                 position= new double[2];
                 JSONArray jsonArray = jsonObject.getJSONArray("position");
                 position[0] = jsonArray.getDouble(0);
