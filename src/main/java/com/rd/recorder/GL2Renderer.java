@@ -218,7 +218,9 @@ class GL2Renderer implements GLSurfaceView.Renderer {
             program = buildProgram();
         }
         surfaceTexture.updateTexImage();
-        if (sizeChanged || cameraChanged) {
+        int[] size = view.getPreviewSize().getSize();
+        if (sizeChanged || cameraChanged || size[0] != previewSize[0] || size[1] != previewSize[1]) {
+            previewSize = size;
             updateSize();
         }
         FrameData current = frame;
