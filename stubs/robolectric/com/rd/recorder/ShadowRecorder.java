@@ -43,6 +43,7 @@ public class ShadowRecorder {
     private final Map<Integer, Integer> options = new HashMap<>();
     private StandInContainer output;
     private double speed;
+    private int beautifyLevel;
     private boolean paused;
     private boolean mute;
     private boolean mixAudio;
@@ -90,6 +91,11 @@ public class ShadowRecorder {
 
     public synchronized double getSpeed() {
         return speed;
+    }
+
+    /** @return the beauty level given with the last texture frame */
+    public synchronized int getBeautifyLevel() {
+        return beautifyLevel;
     }
 
     public synchronized int[] getVideoParams() {
@@ -230,6 +236,7 @@ public class ShadowRecorder {
     @Implementation
     protected synchronized int videoTextureEncodeAndTransmit(long stamp, boolean front, int[] textures, int[] textureIds, double faceData,
                                                              float[] matrix, int beautifyLevel, int downY, int model, GL2Renderer renderer, boolean encryptBgr) {
+        this.beautifyLevel = beautifyLevel;
         return writeVideo(null);
     }
 

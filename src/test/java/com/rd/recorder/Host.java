@@ -15,8 +15,10 @@ import com.rd.recorder.api.IRecorderCallBackShot;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -54,6 +56,34 @@ final class Host {
         activity.setContentView(container);
     }
 
+    /**
+     * The app initialises the SDK and prepares the preview; the window system creates the surface.
+     */
+    void prepare(Calls calls, String logDir) {
+        RecorderManager.initilize(activity, "key", "secret", logDir);
+        RecorderManager.onPrepare(container, calls);
+        createSurface();
+        if (!idleUntil(() -> calls.has("onPrepared(1, 打开预览成功)"), 5000)) {
+            throw new AssertionError("preview not prepared: " + calls);
+        }
+    }
+
+    CameraTextureView view() {
+        return (CameraTextureView) container.getChildAt(0);
+    }
+
+    ShadowRecorder engine() {
+        return Shadow.extract(view().recorder);
+    }
+
+    /**
+     * What the app's exit leaves behind, and the shared settings, are cleared between tests.
+     */
+    static void reset() {
+        RecorderManager.onExit();
+        ReflectionHelpers.setStaticField(RecorderManager.class, "settings", new RecorderSettings());
+    }
+
     private static void addCamera(int id, int facing, int orientation) {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = facing;
@@ -65,7 +95,7 @@ final class Host {
      * The window system creates the GL view's surface.
      */
     void createSurface() {
-        SurfaceView view = (SurfaceView) ((CameraTextureView) container.getChildAt(0)).startAudioRecorder();
+        SurfaceView view = view().startAudioRecorder();
         SurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(view).getFakeSurfaceHolder().getCallbacks())) {
             callback.surfaceCreated(holder);
@@ -119,12 +149,17 @@ final class Host {
         }
 
         synchronized boolean hasPrefix(String prefix) {
+            return count(prefix) > 0;
+        }
+
+        synchronized int count(String prefix) {
+            int count = 0;
             for (String call : calls) {
                 if (call.startsWith(prefix)) {
-                    return true;
+                    count++;
                 }
             }
-            return false;
+            return count;
         }
 
         @Override
