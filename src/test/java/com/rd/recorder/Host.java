@@ -82,6 +82,9 @@ final class Host {
     static void reset() {
         RecorderManager.onExit();
         ReflectionHelpers.setStaticField(RecorderManager.class, "settings", new RecorderSettings());
+        ReflectionHelpers.setStaticField(RecorderManager.class, "mixAudio", false);
+        ReflectionHelpers.setStaticField(RecorderManager.class, "mixFactor", 50);
+        ReflectionHelpers.setStaticField(RecorderManager.class, "beautifyLevel", 3);
     }
 
     private static void addCamera(int id, int facing, int orientation) {
