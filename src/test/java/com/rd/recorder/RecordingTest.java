@@ -387,6 +387,29 @@ public class RecordingTest {
         assertTrue(RecorderManager.mixEncode);
     }
 
+    private static class ListenerCalls extends Host.Calls implements IRecorderListener {
+        @Override
+        public void onReconnection(int what, String msg) {
+            add("onReconnection(" + what + ", " + msg + ")");
+        }
+    }
+
+    @Test
+    public void restoredLiveRetriesUntilTheReconnectWindowCloses() {
+        calls = new ListenerCalls();
+        prepare();
+        RecorderManager.setReconnectionTimeOut(200);
+        // What an earlier, licensed live run that was interrupted left behind.
+        host.activity.getSharedPreferences("livingConfig", 0).edit()
+                .putString("liveidstr", "42").putString("rtmpstr", "rtmp://localhost/live/demo").commit();
+        assertTrue(RecorderManager.onRestoreInstanceState(host.activity));
+        waitFor("onReconnection(2, 准备重连!)");
+        waitFor("onReconnection(-23, 重连超时,0秒依然未连接成功!)");
+        assertFalse(RecorderManager.isLiving());
+        assertEquals("", RecorderManager.getLivingRtmp());
+        RecorderManager.setReconnectionTimeOut(30 * 1000);
+    }
+
     @Test
     public void exitReleasesEverythingAndPreparesAgain() {
         prepare();
