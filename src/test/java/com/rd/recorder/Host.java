@@ -15,6 +15,7 @@ import com.rd.recorder.api.IRecorderCallBackShot;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.internal.DoNotInstrument;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
@@ -28,8 +29,9 @@ import java.util.function.BooleanSupplier;
 /**
  * The host's part that the window system, the device and the user play on a phone: an activity with
  * a container, the permissions, a back and a front camera, a microphone that delivers samples in
- * real time, and the GL view's surface.
+ * real time, and the GL view's surface. Not instrumented, so that its clock is the wall clock.
  */
+@DoNotInstrument
 final class Host {
     final Activity activity;
     final RelativeLayout container;

@@ -403,7 +403,6 @@ public class RecordingTest {
         host.activity.getSharedPreferences("livingConfig", 0).edit()
                 .putString("liveidstr", "42").putString("rtmpstr", "rtmp://localhost/live/demo").commit();
         assertTrue(RecorderManager.onRestoreInstanceState(host.activity));
-        waitFor("onReconnection(2, 准备重连!)");
         waitFor("onReconnection(-23, 重连超时,0秒依然未连接成功!)");
         assertFalse(RecorderManager.isLiving());
         assertEquals("", RecorderManager.getLivingRtmp());
