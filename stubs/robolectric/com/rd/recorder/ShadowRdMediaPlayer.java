@@ -96,10 +96,6 @@ public class ShadowRdMediaPlayer {
         mixIndex = index;
     }
 
-    public int getAudioMixIndex() {
-        return mixIndex;
-    }
-
     @Implementation
     protected void native_setVideoMixTarget(boolean enable, float x, float y, float w, float h, boolean right) {
         mixTarget = enable ? new float[]{x, y, w, h} : null;

@@ -122,10 +122,6 @@ public class ShadowRecorder {
         return boundPlayers;
     }
 
-    public synchronized long getEglContext() {
-        return eglContext;
-    }
-
     @Implementation
     protected synchronized int initializeTransmit(long context) {
         eglContext = context;

@@ -77,7 +77,6 @@ public final class StandInContainer {
         public long nonZeroSamples;
         public int overlayRecords;
         public long durationMs;
-        public byte[] lastFrame;
     }
 
     public static Info read(String path) throws IOException {
@@ -112,7 +111,6 @@ public final class StandInContainer {
                     if (java.nio.ByteBuffer.wrap(payload).getInt(8) != -1) {
                         info.overlayRecords++;
                     }
-                    info.lastFrame = Arrays.copyOfRange(payload, 16, payload.length);
                 } else {
                     info.audioRecords++;
                     int samples = payload.length / 2;
