@@ -260,7 +260,7 @@ abstract class BaseCameraView extends FrameLayout implements  Handler.Callback {
 	 */
 	protected CameraConfig.PreviewSize getPreviewSize() {
 		if (null == previewConfig) {
-			previewConfig = RecorderManager.getSettings().getVideoConfig();
+			previewConfig = RecorderManager.getSettings().getPreviewSize();
 		}
 		return previewConfig;
 	}
@@ -315,7 +315,7 @@ abstract class BaseCameraView extends FrameLayout implements  Handler.Callback {
 		CameraConfig.PreviewSize dst = getPreviewSize();
 		// src and dst are the same cached object, so this copies the preview size into the output
 		// size of that object.
-		dst.setOutSize(src.getWidth(), src.getHeight(), true);
+		dst.setOutputSize(src.getWidth(), src.getHeight());
 		dst.setFront(src.isFront());
 		// Recording frame rate is capped at 30.
 		dst.setFrameRate(Math.min(30, dst.getFrameRate()));

@@ -99,7 +99,7 @@ class CameraCoderView extends BaseCameraView implements Camera.PreviewCallback, 
 		CameraConfig.PreviewSize size = getPreviewSize();
 		if (null != size) {
 			// An NV21 frame is 1.5 bytes per pixel. Example: 1280x720 needs 1,382,400 bytes.
-			previewBuffer = new byte[(int) (size.getPreviewWidth() * size.getPreviewHeight() * 1.5)];
+			previewBuffer = new byte[(int) (size.getWidth() * size.getHeight() * 1.5)];
 			updateLayout();
 		}
 
@@ -245,7 +245,7 @@ class CameraCoderView extends BaseCameraView implements Camera.PreviewCallback, 
 
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 		CameraConfig.PreviewSize s = getPreviewSize();
-		LogUtil.e(toString(), s.getPreviewWidth() + "*" + s.getPreviewHeight() + "surfaceChanged" + width + "*" + height + "---" + getWidth() + "*" + getHeight());
+		LogUtil.e(toString(), s.getWidth() + "*" + s.getHeight() + "surfaceChanged" + width + "*" + height + "---" + getWidth() + "*" + getHeight());
         // Surface buffer is fixed to the view size, not the preview size.
         holder.setFixedSize(getWidth(), getHeight());
 		refreshOverlay();

@@ -33,34 +33,6 @@ class CameraConfig {
             this.height = height;
         }
 
-        int getPreviewWidth() {
-            return width;
-        }
-
-        int getPreviewHeight() {
-            return height;
-        }
-
-        int getCaptureWidth() {
-            return width;
-        }
-
-        int getCaptureHeight() {
-            return height;
-        }
-
-        void setCaptureSize(int width, int height) {
-            setSize(width, height);
-        }
-
-        int getVideoWidth() {
-            return width;
-        }
-
-        int getVideoHeight() {
-            return height;
-        }
-
         int[] getSize() {
             return new int[]{width, height};
         }
@@ -76,13 +48,6 @@ class CameraConfig {
         void setOutputSize(int width, int height) {
             outWidth = width;
             outHeight = height;
-        }
-
-        /**
-         * @param even round the size down to even numbers, as video encoders need
-         */
-        void setOutSize(int width, int height, boolean even) {
-            setOutputSize(even ? width & ~1 : width, even ? height & ~1 : height);
         }
 
         int getFrameRate() {

@@ -168,11 +168,11 @@ class CameraTextureView extends BaseCameraView implements SurfaceTexture.OnFrame
         // At 90 or 270 degrees the width and height swap. A 1280x720 video at rotation 90 yields
         // {720, 1280}.
         if(rotation%180 != 0){
-            out[0] = previewSize.getVideoHeight();
-            out[1] = previewSize.getVideoWidth();
+            out[0] = previewSize.getHeight();
+            out[1] = previewSize.getWidth();
         } else {
-            out[0] = previewSize.getVideoWidth();
-            out[1] = previewSize.getVideoHeight();
+            out[0] = previewSize.getWidth();
+            out[1] = previewSize.getHeight();
         }
         return out;
     }

@@ -391,8 +391,8 @@ public final class RecorderManager {
                     if (shotPending) {
                         String shotpath = FileNamer.newFilePath("jpg");
                         PreviewSize previewSize = settings.getPreviewSize();
-                        RecorderManager.screenshot(true, shotpath, previewSize.getCaptureHeight(),
-                                previewSize.getCaptureWidth(), 60);
+                        RecorderManager.screenshot(true, shotpath, previewSize.getHeight(),
+                                previewSize.getWidth(), 60);
                     }
 
                     // Positive codes mean success: the first start after a start request reports
@@ -528,13 +528,13 @@ public final class RecorderManager {
                 int h = previewContainer.getHeight();
                 PreviewSize ps = recorder.getPreviewSize();
 
-                int vw = ps.getCaptureWidth();
-                int vh = ps.getCaptureHeight();
+                int vw = ps.getWidth();
+                int vh = ps.getHeight();
                 // At 90 or 270 degrees the capture width and height are swapped to match the
                 // displayed frame.
                 if (recorder.getDisplayRotation() % 180 != 0) {
-                    vw = ps.getCaptureHeight();
-                    vh = ps.getCaptureWidth();
+                    vw = ps.getHeight();
+                    vh = ps.getWidth();
                 }
                 float videoBShow = (float) ((vh + 0.0) / (vw + 0.0));
                 float viewBShow = (float) ((h + 0.0) / (w + 0.0));
@@ -911,19 +911,19 @@ public final class RecorderManager {
             // square output always captures at 640x480.
             if (outWidth != outHeight) { // 不是1:1录制
                 if (CoreUtils.hasKitKat()) {
-                    previewSize.setCaptureSize(1280, 720);
+                    previewSize.setSize(1280, 720);
                 } else {
-                    previewSize.setCaptureSize(640, 480);
+                    previewSize.setSize(640, 480);
                 }
             } else {
-                previewSize.setCaptureSize(640, 480);
+                previewSize.setSize(640, 480);
             }
             previewSize.setOutputSize(outWidth, outHeight);
         } else {
             // Below API 18 the requested output size is ignored and output equals the 640x480
             // capture size.
-            previewSize.setCaptureSize(640, 480);
-            previewSize.setOutputSize(previewSize.getCaptureWidth(), previewSize.getCaptureHeight());
+            previewSize.setSize(640, 480);
+            previewSize.setOutputSize(previewSize.getWidth(), previewSize.getHeight());
         }
         settings.setPreviewSize(previewSize);
 
@@ -960,12 +960,12 @@ public final class RecorderManager {
                 int w = 0;
                 int h = 0;
                 if (recorder.getDisplayRotation() % 180 != 0) {
-                    w = ps.getCaptureHeight();
-                    h = ps.getCaptureWidth();
+                    w = ps.getHeight();
+                    h = ps.getWidth();
 
                 } else {
-                    w = ps.getCaptureWidth();
-                    h = ps.getCaptureHeight();
+                    w = ps.getWidth();
+                    h = ps.getHeight();
                 }
                 return new int[] { w, h, recorder.getWidth(), recorder.getHeight() };
             }

@@ -26,10 +26,6 @@ class RecorderSettings extends RecorderConfig {
         return previewSize;
     }
 
-    CameraConfig.PreviewSize getVideoConfig() {
-        return getPreviewSize();
-    }
-
     void setPreviewSize(CameraConfig.PreviewSize previewSize) {
         this.previewSize = previewSize;
     }
