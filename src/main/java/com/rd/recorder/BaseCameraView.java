@@ -1085,6 +1085,7 @@ abstract class BaseCameraView extends FrameLayout implements  Handler.Callback {
 	}
 
 	public void release() {
+		shutdown();
 		if (null != audioThread) {
 			audioThread.stopThread();
 			audioThread = null;

@@ -413,7 +413,9 @@ public class RecordingTest {
     public void exitReleasesEverythingAndPreparesAgain() {
         prepare();
         CameraTextureView first = host.view();
+        Camera camera = first.camera;
         RecorderManager.onExit();
+        assertTrue(shadowOf(camera).isReleased());
         assertEquals(0, host.container.getChildCount());
         assertEquals(0, first.getChildCount());
         assertFalse(RecorderManager.isLiving());
