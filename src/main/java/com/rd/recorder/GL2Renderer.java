@@ -218,9 +218,9 @@ class GL2Renderer implements GLSurfaceView.Renderer {
             program = buildProgram();
         }
         surfaceTexture.updateTexImage();
-        int[] size = view.getPreviewSize().getSize();
-        if (sizeChanged || cameraChanged || size[0] != previewSize[0] || size[1] != previewSize[1]) {
-            previewSize = size;
+        CameraConfig.PreviewSize size = view.getPreviewSize();
+        if (sizeChanged || cameraChanged || size.getWidth() != previewSize[0] || size.getHeight() != previewSize[1]) {
+            previewSize = size.getSize();
             updateSize();
         }
         FrameData current = frame;
