@@ -313,9 +313,6 @@ abstract class BaseCameraView extends FrameLayout implements  Handler.Callback {
 
 		CameraConfig.PreviewSize src = getPreviewSize();
 		CameraConfig.PreviewSize dst = getPreviewSize();
-		// src and dst are the same cached object, so this copies the preview size into the output
-		// size of that object.
-		dst.setOutputSize(src.getWidth(), src.getHeight());
 		dst.setFront(src.isFront());
 		// Recording frame rate is capped at 30.
 		dst.setFrameRate(Math.min(30, dst.getFrameRate()));

@@ -168,11 +168,11 @@ class CameraTextureView extends BaseCameraView implements SurfaceTexture.OnFrame
         // At 90 or 270 degrees the width and height swap. A 1280x720 video at rotation 90 yields
         // {720, 1280}.
         if(rotation%180 != 0){
-            out[0] = previewSize.getHeight();
-            out[1] = previewSize.getWidth();
+            out[0] = previewSize.getOutHeight();
+            out[1] = previewSize.getOutWidth();
         } else {
-            out[0] = previewSize.getWidth();
-            out[1] = previewSize.getHeight();
+            out[0] = previewSize.getOutWidth();
+            out[1] = previewSize.getOutHeight();
         }
         return out;
     }
@@ -770,7 +770,7 @@ class CameraTextureView extends BaseCameraView implements SurfaceTexture.OnFrame
                     restarting = true;
                     camera.stopPreview();
 
-                    onStopped();
+                    configureCamera();
                     previewRunning = false;
                     onOrientationChanged();
                     // onOrientationChanged() already calls refreshCamera(), so this refreshes a

@@ -94,8 +94,9 @@ public class RecordingTest {
         waitFor("onRecordEnd(1, )");
         assertFalse(RecorderManager.isLiving());
         StandInContainer.Info info = StandInContainer.read(path);
-        assertEquals(640, info.width);
-        assertEquals(480, info.height);
+        // The settings' output size, not the camera's 640x480.
+        assertEquals(1280, info.width);
+        assertEquals(720, info.height);
         assertTrue(info.videoRecords > 5);
         assertTrue(info.nonZeroSamples > 0);
         assertEquals(1.0, host.engine().getSpeed(), 0);
@@ -252,9 +253,9 @@ public class RecordingTest {
     }
 
     @Test
-    public void carriesTheEncoderConfigurationToTheEngine() {
+    public void carriesTheEncoderConfigurationToTheEngine() throws Exception {
         RecorderConfig config = new RecorderConfig();
-        config.setVideoSize(640, 360);
+        config.setVideoSize(854, 480);
         config.setFrameRate(60);
         config.setBitrate(500 * 1000);
         config.setAudioConfig(2, 48000, 96 * 1000);
@@ -262,25 +263,54 @@ public class RecordingTest {
         RecorderManager.setEncoderConfig(config);
         prepare();
         int[] video = host.engine().getVideoParams();
+        assertEquals(854, video[0]);
+        assertEquals(480, video[1]);
         assertEquals(30, video[2]);
         assertEquals(500 * 1000, video[3]);
         assertArrayEquals(new int[]{2, 48000, 16, 96 * 1000}, host.engine().getAudioParams());
         assertEquals(Integer.valueOf(0), host.engine().getOption(6));
-        assertArrayEquals(new int[]{480, 640}, RecorderManager.getOutSize());
+        assertArrayEquals(new int[]{480, 854}, RecorderManager.getOutSize());
         int[] sizes = RecorderManager.getPreviewVideoViewSize();
         assertEquals(480, sizes[0]);
         assertEquals(640, sizes[1]);
+        record(path("a.mp4"), 300);
+        StandInContainer.Info info = StandInContainer.read(path("a.mp4"));
+        assertEquals(854, info.width);
+        assertEquals(480, info.height);
     }
 
     @Test
-    public void deprecatedConfigurationChoosesTheFrontCamera() {
+    public void appliesAConfigurationChangedWhilePreviewing() throws Exception {
+        RecorderConfig config = new RecorderConfig();
+        config.setFrameRate(15);
+        config.setBitrate(500 * 1000);
+        RecorderManager.setEncoderConfig(config);
+        prepare();
+        config.setFrameRate(25);
+        config.setBitrate(1800 * 1000);
+        RecorderManager.setEncoderConfig(config);
+        int[] video = host.engine().getVideoParams();
+        assertEquals(25, video[2]);
+        assertEquals(1800 * 1000, video[3]);
+        Host.idleFor(600);
+        record(path("a.mp4"), 300);
+        assertEquals(25, StandInContainer.read(path("a.mp4")).frameRate);
+    }
+
+    @Test
+    public void deprecatedConfigurationChoosesTheFrontCamera() throws Exception {
         LiveConfig config = new LiveConfig();
         config.setFront(true);
         config.setFrameRate(15);
+        config.setVideoSize(480, 480);
         RecorderManager.setEncoderConfig(config);
         prepare();
         assertTrue(RecorderManager.isFaceFront());
         assertEquals(15, host.engine().getVideoParams()[2]);
+        record(path("a.mp4"), 300);
+        StandInContainer.Info info = StandInContainer.read(path("a.mp4"));
+        assertEquals(480, info.width);
+        assertEquals(480, info.height);
     }
 
     @Test
