@@ -123,7 +123,8 @@ class GL2Renderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * @param values {level} or {level, BASE_FILTER_ID_BEAUTIFY} to smooth the picture by level
+     * @param values {level} or {level, BASE_FILTER_ID_BEAUTIFY} to smooth the picture by the app's
+     *               current level
      */
     void setBeautyLevels(int[] values) {
         beautyLevels = values;
@@ -135,8 +136,11 @@ class GL2Renderer implements GLSurfaceView.Renderer {
                 ? new int[]{level, RecorderManager.BASE_FILTER_ID_BEAUTIFY} : new int[]{level});
     }
 
+    /**
+     * The app's current level: the preview draws with it, as the engine does.
+     */
     int getBeautyLevel() {
-        return beautyLevels[0];
+        return RecorderManager.getBeautifyLevel();
     }
 
     private static boolean isBeautyOn(int[] values) {
@@ -289,8 +293,7 @@ class GL2Renderer implements GLSurfaceView.Renderer {
         GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(program, "uTexMatrix"), 1, false, data.matrix, 0);
         GLES20.glUniform2f(GLES20.glGetUniformLocation(program, "uTexel"),
                 1f / Math.max(1, previewSize[0]), 1f / Math.max(1, previewSize[1]));
-        int[] levels = beautyLevels;
-        GLES20.glUniform1f(GLES20.glGetUniformLocation(program, "uBeauty"), isBeautyOn(levels) ? levels[0] / 5f : 0);
+        GLES20.glUniform1f(GLES20.glGetUniformLocation(program, "uBeauty"), isBeautyOn(beautyLevels) ? getBeautyLevel() / 5f : 0);
         GLES20.glUniformMatrix3fv(GLES20.glGetUniformLocation(program, "uFilter"), 1, false, filter, 0);
         GLES20.glUniform1f(GLES20.glGetUniformLocation(program, "uFilterAlpha"), filterAlpha);
         int position = GLES20.glGetAttribLocation(program, "aPosition");

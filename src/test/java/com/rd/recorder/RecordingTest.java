@@ -220,11 +220,14 @@ public class RecordingTest {
     public void handsBeautyAndFiltersToTheRenderer() {
         prepare();
         GL2Renderer renderer = ReflectionHelpers.getField(host.view(), "renderer");
+        RecorderManager.setBeautifyLevel(2);
         RecorderManager.enableBeautify(true);
         assertTrue(RecorderManager.isBeautifyEnabled());
-        assertArrayEquals(new int[]{3, RecorderManager.BASE_FILTER_ID_BEAUTIFY}, ReflectionHelpers.getField(renderer, "beautyLevels"));
+        assertArrayEquals(new int[]{2, RecorderManager.BASE_FILTER_ID_BEAUTIFY}, ReflectionHelpers.getField(renderer, "beautyLevels"));
+        RecorderManager.setBeautifyLevel(1);
+        assertEquals(1, renderer.getBeautyLevel());
         RecorderManager.enableBeautify(false);
-        assertArrayEquals(new int[]{3}, ReflectionHelpers.getField(renderer, "beautyLevels"));
+        assertArrayEquals(new int[]{1}, ReflectionHelpers.getField(renderer, "beautyLevels"));
 
         RecorderManager.setColorEffect(String.valueOf(RecorderManager.BASE_FILTER_ID_GRAY), "none", 0.5);
         assertEquals(0.5f, ReflectionHelpers.<Float>getField(renderer, "filterAlpha"), 0);
