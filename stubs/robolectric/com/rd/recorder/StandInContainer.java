@@ -76,6 +76,7 @@ public final class StandInContainer {
         public long audioSamples;
         public long nonZeroSamples;
         public int overlayRecords;
+        public int overlayWidth;
         public long durationMs;
     }
 
@@ -108,8 +109,10 @@ public final class StandInContainer {
                 long end = time;
                 if (type == 'V') {
                     info.videoRecords++;
-                    if (java.nio.ByteBuffer.wrap(payload).getInt(8) != -1) {
+                    int overlayWidth = java.nio.ByteBuffer.wrap(payload).getInt(8);
+                    if (overlayWidth != -1) {
                         info.overlayRecords++;
+                        info.overlayWidth = overlayWidth;
                     }
                 } else {
                     info.audioRecords++;

@@ -516,10 +516,9 @@ public abstract class OSDBuilder {
                         bitmapHeight = (playHeight * bh) / parentHeight;
                     }
                 } else {
-                    // Both arguments are rect.height(), so only square frames of a listed size
-                    // match a fixed bucket. Any other frame uses the device density, and
-                    // adjustForDensity then returns the size unchanged.
-                    dpi = scaledDpi(sh, rect.height());
+                    // A frame of a listed size picks a fixed density bucket. Any other frame uses
+                    // the device density, and adjustForDensity then returns the size unchanged.
+                    dpi = scaledDpi(sh, rect.width());
                     bitmapWidth = adjustForDensity(bw, dpi);
                     bitmapHeight = adjustForDensity(bh, dpi);
                 }

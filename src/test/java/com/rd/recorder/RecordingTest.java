@@ -319,12 +319,13 @@ public class RecordingTest {
     @Test
     public void drawsTheOsdIntoTheRecording() throws Exception {
         prepare();
+        TextView[] label = new TextView[1];
         RecorderManager.registerOSD(new OSDBuilder(host.activity) {
             @Override
             protected View getOSDView(android.content.Context context) {
-                TextView text = new TextView(context);
-                text.setText("OSD");
-                return text;
+                label[0] = new TextView(context);
+                label[0].setText("OSD");
+                return label[0];
             }
 
             @Override
@@ -338,7 +339,10 @@ public class RecordingTest {
         assertTrue(RecorderManager.isOsded());
         String path = path("a.mp4");
         record(path, 1000);
-        assertTrue(StandInContainer.read(path).overlayRecords > 0);
+        StandInContainer.Info info = StandInContainer.read(path);
+        assertTrue(info.overlayRecords > 0);
+        // A 640x480 frame draws the label at DENSITY_HIGH on this 160 dpi screen: 1.5 times as wide.
+        assertEquals(label[0].getWidth() * 1.5, info.overlayWidth, 4);
     }
 
     @Test
