@@ -96,10 +96,7 @@ class FlashAnimation {
 			this.source = Source.SDCARD;
 			flashName = file.getName();
 			flashDir = file.getParent();
-			load();
-			// hasFile is set even when load fails, so callers should rely on draw returning false
-			// rather than isOpen to detect a bad parameter file.
-			hasFile = true;
+			hasFile = load();
 		} else {
 			hasFile = false;
 		}

@@ -2038,16 +2038,14 @@ public final class RecorderManager {
     }
 
     /**
-     * 切换面部识别的开启状态
+     * 开启或关闭面部识别
      *
      * @param enable
      * @return
      */
     public static boolean enableFacing(boolean enable) {
         if (enableFaceShow()) {
-            // Face detection is toggled by its current state, so the enable argument is not used.
-            boolean isStopFace = recorder.isFacing();
-            if (!isStopFace) {
+            if (enable) {
                 return recorder.startFaceDetection();
             } else {
                 return recorder.stopFaceDetection();

@@ -67,13 +67,22 @@ public class FaceTest {
         host.prepare(new Host.Calls(), null);
     }
 
-    @Test
-    public void drawsTheAnimationFramesAtTheFace() throws Exception {
+    private File sticker() throws Exception {
         File sticker = folder.newFolder("sticker");
         Files.write(new File(sticker, "params.json").toPath(), ("{\"frameDuration\":100,\"itemList\":[{\"id\":\"a\","
                 + "\"width\":100,\"height\":100,\"frames\":2,\"type\":1,\"position\":[0.1,0.1]}]}").getBytes("UTF-8"));
         png(new File(sticker, "a/a_0.png"), Color.RED);
         png(new File(sticker, "a/a_1.png"), Color.BLUE);
+        return sticker;
+    }
+
+    private int centre() {
+        return host.view().faceBitmap.getPixel(120, 160);
+    }
+
+    @Test
+    public void drawsTheAnimationFramesAtTheFace() throws Exception {
+        File sticker = sticker();
         prepare();
         assertFalse(RecorderManager.isFacing());
         RecorderManager.reloadFlash(sticker.getPath());
@@ -84,30 +93,36 @@ public class FaceTest {
         // The 480x640 face image is returned at half size; the face's centre is its centre.
         assertEquals(240, first.getWidth());
         assertEquals(320, first.getHeight());
-        int color = first.getPixel(120, 160);
+        int color = centre();
         assertTrue(Integer.toHexString(color), color == Color.RED || color == Color.BLUE);
         assertEquals(0, Color.alpha(first.getPixel(10, 10)));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         detect(face());
-        int next = host.view().faceBitmap.getPixel(120, 160);
+        int next = centre();
         assertNotEquals(Integer.toHexString(next), color, next);
         assertTrue(next == Color.RED || next == Color.BLUE);
 
         detect(new Camera.Face[0]);
         assertNull(host.view().faceBitmap);
-        // enableFacing switches detection over, whatever its argument.
         RecorderManager.enableFacing(true);
+        assertTrue(RecorderManager.isFacing());
+        RecorderManager.enableFacing(false);
+        RecorderManager.enableFacing(false);
         assertFalse(RecorderManager.isFacing());
     }
 
     @Test
-    public void anEmptyFolderDrawsNothing() throws Exception {
+    public void aFolderWithoutParamsDoesNotOpen() throws Exception {
         prepare();
         RecorderManager.reloadFlash(folder.newFolder("empty").getPath());
-        // Detection runs, but the animation has nothing to draw.
-        Bitmap bitmap = FaceOverlay.drawFaces(face());
-        assertEquals(0, Color.alpha(bitmap.getPixel(120, 160)));
-        RecorderManager.reloadFlash(null);
+        // Nothing plays, so the main looper goes idle.
+        assertFalse(ReflectionHelpers.<PlaybackDriver>getStaticField(FaceOverlay.class, "renderer").isPlaying());
+        shadowOf(Looper.getMainLooper()).idle();
+        detect(face());
+        assertEquals(0, Color.alpha(centre()));
+        RecorderManager.reloadFlash(sticker().getPath());
+        detect(face());
+        assertTrue(centre() == Color.RED || centre() == Color.BLUE);
     }
 }
