@@ -73,6 +73,11 @@ public class RecordingTest {
         waitFor("onRecordEnd(1, )");
     }
 
+    private StandInContainer.Info recordShortly() throws Exception {
+        record(path("a.mp4"), 300);
+        return StandInContainer.read(path("a.mp4"));
+    }
+
     @Test
     public void preparesTheCameraPreviewInTheContainer() {
         prepare();
@@ -276,8 +281,7 @@ public class RecordingTest {
         int[] sizes = RecorderManager.getPreviewVideoViewSize();
         assertEquals(480, sizes[0]);
         assertEquals(640, sizes[1]);
-        record(path("a.mp4"), 300);
-        StandInContainer.Info info = StandInContainer.read(path("a.mp4"));
+        StandInContainer.Info info = recordShortly();
         assertEquals(854, info.width);
         assertEquals(480, info.height);
     }
@@ -296,8 +300,7 @@ public class RecordingTest {
         assertEquals(25, video[2]);
         assertEquals(1800 * 1000, video[3]);
         Host.idleFor(600);
-        record(path("a.mp4"), 300);
-        assertEquals(25, StandInContainer.read(path("a.mp4")).frameRate);
+        assertEquals(25, recordShortly().frameRate);
     }
 
     @Test
@@ -310,8 +313,7 @@ public class RecordingTest {
         prepare();
         assertTrue(RecorderManager.isFaceFront());
         assertEquals(15, host.engine().getVideoParams()[2]);
-        record(path("a.mp4"), 300);
-        StandInContainer.Info info = StandInContainer.read(path("a.mp4"));
+        StandInContainer.Info info = recordShortly();
         assertEquals(480, info.width);
         assertEquals(480, info.height);
     }
