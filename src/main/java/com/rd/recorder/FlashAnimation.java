@@ -13,6 +13,7 @@ import android.graphics.RectF;
 import android.text.TextUtils;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -78,7 +79,7 @@ class FlashAnimation {
 
 				ArrayList<FrameItem> list = entry.getValue();
 				for (int i = 0; i < list.size(); i++) {
-					FrameItem item = list.remove(i);
+					FrameItem item = list.get(i);
 					if (null != item) {
 						item.recycle();
 					}
@@ -123,8 +124,9 @@ class FlashAnimation {
 
 		buildFrames();
 
-		loaded = true;
-		return true;
+		// Parameters that build no frame (a missing key or an empty itemList) do not load.
+		loaded = frameCount > 0;
+		return loaded;
 	}
 
 	void advance(double delta) {
@@ -201,8 +203,8 @@ class FlashAnimation {
 		}
 
 		// Frame count is the number of distinct indexes built, which equals maxFrames when
-		// itemList is non-empty and parsing succeeded.
-		frameCount = items.size();
+		// itemList is non-empty and parsing succeeded, and 0 when nothing was built.
+		frameCount = null == items ? 0 : items.size();
 	}
 
 	double getDuration() {
@@ -308,15 +310,16 @@ class FlashAnimation {
 	}
 
 	private String readText(InputStream stream) {
-		StringBuilder builder = null;
+		ByteArrayOutputStream builder = null;
 		try {
 			byte[] b = new byte[8096];
 			int len = -1;
-			builder = new StringBuilder();
+			builder = new ByteArrayOutputStream();
 
 			while ((len = stream.read(b)) > 0) {
-				// Each chunk is decoded on its own with the platform charset.
-				builder.append(new String(b, 0, len));
+				// The chunks are joined as bytes and decoded once with the platform charset, so no
+				// character is split between two chunks.
+				builder.write(b, 0, len);
 			}
 		} catch (IOException e) {
 			builder = null;

@@ -465,14 +465,9 @@ public abstract class OSDBuilder {
     void removeFromLayout(View view, FrameLayout osdParent) {
         try {
             if (null != view) {
-                // The container is removed only while both it and the parent are visible.
-                // Otherwise it stays attached.
-                if (osdParent.getVisibility() == View.VISIBLE) {
-                    if (null != container) {
-                        if (container.getVisibility() == View.VISIBLE) {
-                            osdParent.removeView(container);
-                        }
-                    }
+                // The container is removed whether or not it or the parent is shown at the moment.
+                if (null != container) {
+                    osdParent.removeView(container);
                 }
             }
         } catch (Exception e) {
@@ -551,9 +546,7 @@ public abstract class OSDBuilder {
                     } else {
                         x = (int) (playWidth * offsetXRatio);
                         y = (int) (playHeight * offsetYRatio);
-                        // Unlike the swapped branch, the right and bottom are fixed at 100 instead
-                        // of x + bitmapWidth and y + bitmapHeight.
-                        rect.set(x, y, 100, 100);
+                        rect.set(x, y, x + bitmapWidth, y + bitmapHeight);
                     }
                     canvas.scale(bitmapWidth / (bw + 0.0f), bitmapHeight / (bh + 0.0f));
                 } else {

@@ -12,10 +12,10 @@ class PlaybackDriver {
 	private FlashAnimation animation;
 
 	/**
-	 * Opening stops playback first and restarts it only if the new file exists.
+	 * Opening stops playback and its ticks first and restarts it only if the new file opens.
 	 */
 	void open(String path) {
-		playing = false;
+		stop();
 		animation.open(path);
 		if (animation.isOpen())
 			start();

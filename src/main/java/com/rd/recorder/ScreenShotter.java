@@ -60,6 +60,7 @@ class ScreenShotter implements Runnable {
 
     private boolean ready;
     private boolean running;
+    private boolean stopping;
     /**
      * Written by the shot thread and read by callers, hence volatile.
      */
@@ -93,10 +94,13 @@ class ScreenShotter implements Runnable {
         shotHandler.sendMessage(shotHandler.obtainMessage(MSG_CONFIG, texturePreviewConfig));
     }
     public void stopHandler(){
-        if(null != shotHandler){
-            // STOP releases the GL resources on the thread. QUIT then ends its loop.
-            shotHandler.sendMessage(shotHandler.obtainMessage(MSG_STOP));
-            shotHandler.sendMessage(shotHandler.obtainMessage(MSG_QUIT));
+        synchronized (lock) {
+            if(null != shotHandler){
+                stopping = true;
+                // STOP releases the GL resources on the thread. QUIT then ends its loop.
+                shotHandler.sendMessage(shotHandler.obtainMessage(MSG_STOP));
+                shotHandler.sendMessage(shotHandler.obtainMessage(MSG_QUIT));
+            }
         }
     }
 
@@ -106,8 +110,8 @@ class ScreenShotter implements Runnable {
             if(!ready){
                 return;
             }
+            shotHandler.sendMessage(shotHandler.obtainMessage(MSG_SHOT, 0, 0, frameData));
         }
-        shotHandler.sendMessage(shotHandler.obtainMessage(MSG_SHOT, 0, 0, frameData));
     }
 
     public void run() {
@@ -123,11 +127,24 @@ class ScreenShotter implements Runnable {
         synchronized (lock) {
             running = false;
             ready = false;
+            stopping = false;
             shotHandler = null;
+            lock.notifyAll();
         }
     }
 
     public void capture(EGLContext eglContext,int width, int height,String filepath,int quality,FrameData oes2rgb) {
+        // A thread that was told to stop is waited for, so this shot gets a thread of its own and
+        // the EGL core that thread released is not reused.
+        synchronized (lock) {
+            while (stopping) {
+                try {
+                    lock.wait();
+                } catch (InterruptedException ie) {
+                    /* not expected */
+                }
+            }
+        }
         // Created on the calling thread from the shared context. After STOP releases it, the next
         // capture creates a new one.
         if (null == eglCore) {

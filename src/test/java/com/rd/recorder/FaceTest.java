@@ -113,7 +113,7 @@ public class FaceTest {
     }
 
     @Test
-    public void aFolderWithoutParamsDoesNotOpen() throws Exception {
+    public void aFolderWithoutParamsOrFramesDoesNotOpen() throws Exception {
         prepare();
         RecorderManager.reloadFlash(folder.newFolder("empty").getPath());
         // Nothing plays, so the main looper goes idle.
@@ -124,5 +124,12 @@ public class FaceTest {
         RecorderManager.reloadFlash(sticker().getPath());
         detect(face());
         assertTrue(centre() == Color.RED || centre() == Color.BLUE);
+
+        // Parameters that list no items do not open either, after an animation that played.
+        File noFrames = folder.newFolder("noFrames");
+        Files.write(new File(noFrames, "params.json").toPath(), "{\"frameDuration\":100,\"itemList\":[]}".getBytes("UTF-8"));
+        RecorderManager.reloadFlash(noFrames.getPath());
+        detect(face());
+        assertEquals(0, Color.alpha(centre()));
     }
 }

@@ -14,6 +14,7 @@ import android.hardware.Camera;
 import android.view.View;
 import android.widget.TextView;
 
+import com.rd.lib.ui.RotateRelativeLayout;
 import com.rd.recorder.api.IRecorderPreivewCallBack;
 import com.rd.recorder.api.RecorderConfig;
 
@@ -322,7 +323,7 @@ public class RecordingTest {
     public void drawsTheOsdIntoTheRecording() throws Exception {
         prepare();
         TextView[] label = new TextView[1];
-        RecorderManager.registerOSD(new OSDBuilder(host.activity) {
+        OSDBuilder builder = new OSDBuilder(host.activity) {
             @Override
             protected View getOSDView(android.content.Context context) {
                 label[0] = new TextView(context);
@@ -337,7 +338,8 @@ public class RecordingTest {
             @Override
             protected void cleanUp() {
             }
-        });
+        };
+        RecorderManager.registerOSD(builder);
         assertTrue(RecorderManager.isOsded());
         String path = path("a.mp4");
         record(path, 1000);
@@ -345,6 +347,15 @@ public class RecordingTest {
         assertTrue(info.overlayRecords > 0);
         // A 640x480 frame draws the label at DENSITY_HIGH on this 160 dpi screen: 1.5 times as wide.
         assertEquals(label[0].getWidth() * 1.5, info.overlayWidth, 4);
+
+        // Registered again while the preview is hidden, the OSD still replaces its container.
+        host.view().setVisibility(View.INVISIBLE);
+        RecorderManager.registerOSD(builder);
+        int containers = 0;
+        for (int i = 0; i < host.view().getChildCount(); i++) {
+            containers += host.view().getChildAt(i) instanceof RotateRelativeLayout ? 1 : 0;
+        }
+        assertEquals(1, containers);
     }
 
     @Test
