@@ -28,8 +28,7 @@ abstract class RecordMessageReceiver extends BroadcastReceiver {
             int result = intent.getIntExtra(RECORDER_INTENT_EXTRA_RESULT, -1);
             String resultInfo = intent.getStringExtra(RECORDER_INTENT_EXTRA_RESULT_INFO);
             switch (messageType) {
-                // Type 1 is delivered as a start, while type 2 (START) is delivered to
-                // onLiveRecordBegin. Keep the senders matched to these callbacks.
+                // Type 1 and type 2 (START) are both delivered as a start.
                 case RECORDER_INTENT_EXTRA_MESSAGE_TYPE_HARD_FORCEDOWNT:
                     onPrepared(context);
                     break;
@@ -47,9 +46,9 @@ abstract class RecordMessageReceiver extends BroadcastReceiver {
                     break;
 
                 case RECORDER_INTENT_EXTRA_MESSAGE_TYPE_START:
-                    // createStartIntent produces this type, so a start broadcast reaches
-                    // onLiveRecordBegin, with result -1 and null info, since it sets no extras.
-                    onLiveRecordBegin(context, result, resultInfo);
+                    // createStartIntent produces this type and sets no result, so it is not taken
+                    // for a failed live begin.
+                    onPrepared(context);
                     break;
 
                 case RECORDER_INTENT_EXTRA_MESSAGE_TYPE_STOP:

@@ -75,9 +75,8 @@ class Recorder implements Handler.Callback {
 
     @SuppressLint("NewApi")
     void release() {
-        // Native teardown comes first; pending preview (4) and texture (7) encode messages are
-        // then dropped so no encode runs on a released native handle.
-        initialize(8, null);
+        // Pending preview (4) and texture (7) encode messages are dropped and the worker is ended
+        // before the native teardown, so no encode runs on a released native handle.
         if (workerHandler != null) {
             workerHandler.removeMessages(4);
             workerHandler.removeMessages(7);
@@ -91,8 +90,14 @@ class Recorder implements Handler.Callback {
             } else {
                 workerThread.quit();
             }
+            try {
+                workerThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             workerThread = null;
         }
+        initialize(8, null);
         resultHandler = null;
     }
 
@@ -237,13 +242,13 @@ class Recorder implements Handler.Callback {
                 // File mode packs the fields into a pipe-separated string with a literal 0 in the
                 // fourth slot, for example "0|rtsp|/out.mp4|0|extra|1.000000". The separator must
                 // not appear inside the values.
-                String url = String.format(Locale.getDefault(), "%d|%s|%s|0|%s|%f", sourceType, RecorderManager.getSettings().getSourceRTSPUrl(), outputPath, extraParams, speed);
+                String url = String.format(Locale.US, "%d|%s|%s|0|%s|%f", sourceType, RecorderManager.getSettings().getSourceRTSPUrl(), outputPath, extraParams, speed);
                 recording = true;
                 workerHandler.removeMessages(5);
                 workerHandler.obtainMessage(5, url).sendToTarget();
             } else if (recordType == 1) {
                 // Live mode sends four fields, with the buffer time last and no speed.
-                String params = String.format(Locale.getDefault(), "%d|%s|%s|%s",
+                String params = String.format(Locale.US, "%d|%s|%s|%s",
                         sourceType,
                         RecorderManager.getSettings().getSourceRTSPUrl(), outputPath, RecorderManager.getSettings().getBufferTime() + "");
 

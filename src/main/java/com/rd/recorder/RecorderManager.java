@@ -355,12 +355,19 @@ public final class RecorderManager {
                     @Override
                     public void run() {
                         if (anchor.canRepush()) {
-                            if (ReconnectTimer.retry() == -1) {
-                                finishLive(true);
-                                if (null != callBack) {
-                                    callBack.onRecordFailed(where, localmsg);
+                            // Only the anchor is asked on this pool thread; the retry and its
+                            // outcome run on the main thread, where the live state is kept.
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (ReconnectTimer.retry() == -1) {
+                                        finishLive(true);
+                                        if (null != callBack) {
+                                            callBack.onRecordFailed(where, localmsg);
+                                        }
+                                    }
                                 }
-                            }
+                            });
                         }
                     }
 
@@ -1116,8 +1123,11 @@ public final class RecorderManager {
                         param.put("content", TextUtils.isEmpty(content) ? title : content);
                         param.put("encode", "1");
                         param.put("bitrate", captureSize.getBitrate() / 1000);
-                        int[] size = recorder.computeCaptureSize();
-                        param.put("scale", size[0] + "/" + size[1]);
+                        // Without a preview (no permission, or before onPrepare) no scale is sent.
+                        if (null != recorder) {
+                            int[] size = recorder.computeCaptureSize();
+                            param.put("scale", size[0] + "/" + size[1]);
+                        }
                         param.put("uid", local);
                         param.put("os", "2");
                         param.put("device", LiveUtils.getDeviceInfo());
@@ -1189,7 +1199,7 @@ public final class RecorderManager {
                     startLiveUrl(null, null, false, respJSON.optString("message", ""));
                 }
             } catch (JSONException e) {
-                startLiveUrl(null, e.getMessage(), false, null);
+                startLiveUrl(null, null, false, e.getMessage());
             }
         }
     }
@@ -2028,9 +2038,11 @@ public final class RecorderManager {
 
     public static void setCustomData(ICustomData customData) {
         if (enableCustomData()) {
-            // This assumes a recorder exists, because support is also reported with no recorder on
-            // API 18 or higher.
-            recorder.setCustomData(customData);
+            // Support is also reported with no recorder on API 18 or higher, when there is no view
+            // to take the data yet.
+            if (null != recorder) {
+                recorder.setCustomData(customData);
+            }
         } else {
             LogUtil.e("设置自定义推流", "当前版本不支持该功能,请在android4.3以上的设备中使用该功能");
         }

@@ -98,6 +98,14 @@ public class RecorderManagerTest {
         RecorderManager.onClearData(context);
         assertFalse(RecorderManager.isLivePausing(context));
         assertEquals("", RecorderManager.getLivingRtmp());
+
+        // A start message is taken as a start, not as a failed live begin that ends the saved live.
+        RecorderManager.onPrepare(host.container, calls);
+        context.getSharedPreferences("livingConfig", Context.MODE_PRIVATE).edit()
+                .putString("liveidstr", "42").putString("rtmpstr", "rtmp://localhost/live/demo").commit();
+        context.sendBroadcast(RecordMessageReceiver.createStartIntent());
+        Host.idleFor(50);
+        assertTrue(RecorderManager.isLivePausing(context));
     }
 
     @Test

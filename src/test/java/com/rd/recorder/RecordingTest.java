@@ -32,6 +32,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * The jobs that need a prepared camera preview, through RecorderManager.
@@ -130,6 +131,19 @@ public class RecordingTest {
         RecorderManager.startLive(path("a.mp4"), "title", "content", "", 25);
         waitFor("onRecordBegin(1, )");
         assertEquals(10.0, host.engine().getSpeed(), 0);
+        RecorderManager.stopRecord();
+        waitFor("onRecordEnd(1, )");
+
+        // A locale with its own digits and decimal sign does not change what the engine reads.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+        try {
+            RecorderManager.startLive(path("b.mp4"), "title", "content", "", 2);
+            assertTrue(Host.idleUntil(() -> calls.count("onRecordBegin(1, )") == 2, 5000));
+            assertEquals(2.0, host.engine().getSpeed(), 0);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
@@ -380,6 +394,9 @@ public class RecordingTest {
 
     @Test
     public void handsPreviewFramesToTheApp() {
+        // Custom data set before the preview exists is not a crash.
+        RecorderManager.setCustomData(new ICustomData() {
+        });
         prepare();
         List<String> frames = new ArrayList<>();
         RecorderManager.setPreviewCallBack(new IRecorderPreivewCallBack() {
