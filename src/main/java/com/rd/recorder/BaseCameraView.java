@@ -642,6 +642,7 @@ abstract class BaseCameraView extends FrameLayout implements  Handler.Callback {
 				startAudioRecorder();
 			} catch (RecorderStateException exception) {
 				exception.printStackTrace();
+				RecorderManager.notifyRecordError(exception);
 			}
 		}
 		attachOsd();
@@ -671,8 +672,9 @@ abstract class BaseCameraView extends FrameLayout implements  Handler.Callback {
 					audioThread.startRecording();
 				} catch (Exception e) {
 					innterException = e;
-					// On failure recording is stopped and audio disabled before the error is
-					// rethrown.
+					// On failure recording is stopped, the start posted above is dropped and audio
+					// is disabled before the error is rethrown.
+					uiHandler.removeMessages(MSG_START_RECORD);
 					recorder.beginStop(true);
 					audioThread = null;
 					if (null != recorder) {
@@ -719,7 +721,10 @@ abstract class BaseCameraView extends FrameLayout implements  Handler.Callback {
 				recorder.setAudioFinished(true);
 				recorder.setAudioEnabled(false);
 				recorder.beginStop(true);
-				audioThread = null;
+				if (null != audioThread) {
+					audioThread.stopThread();
+					audioThread = null;
+				}
 				RecorderManager.notifyRecordError(new RecorderStateException(-3, "Audio recorder start failed!"));
 			// Falls through from the audio error case into default, which only breaks.
 			default:
@@ -1482,18 +1487,13 @@ abstract class BaseCameraView extends FrameLayout implements  Handler.Callback {
 		}
 
 		public void stopThread() {
-			if (isRunning()) {
-				setRunning(false);
-				// Blocks until run() leaves its loop and notifies, so audioRecord is stopped and
-				// released only after the last read.
-				synchronized (audioRecord) {
-					try {
-						audioRecord.wait();
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
-				}
-
+			setRunning(false);
+			// Blocks until run() has ended, so audioRecord is stopped and released only after the
+			// last read.
+			try {
+				join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
 			}
 			if (audioRecord != null) {
 				audioRecord.stop();
@@ -1510,11 +1510,6 @@ abstract class BaseCameraView extends FrameLayout implements  Handler.Callback {
 			// least as large as any single read needs.
 			short[] samples = new short[bufferSize];
 			int bufferReadResult = 0;
-			// Wakes stopThread if it is already waiting on audioRecord; the matching notify after
-			// the loop releases it once reading has ended.
-			synchronized (audioRecord) {
-				audioRecord.notifyAll();
-			}
 			readCount = 0;
 			while (isRunning()) {
 				try {
@@ -1558,9 +1553,6 @@ abstract class BaseCameraView extends FrameLayout implements  Handler.Callback {
 				}
 
 			}// end while
-			synchronized (audioRecord) {
-				audioRecord.notifyAll();
-			}
 		}// end run
 	};
 

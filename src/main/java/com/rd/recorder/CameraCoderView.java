@@ -361,13 +361,14 @@ class CameraCoderView extends BaseCameraView implements Camera.PreviewCallback, 
 
 			Camera.Size s = null;
 			try {
-				if (null == camera) {
-					return;
+				// Without a camera or its size nothing is saved, but busy and the thread are still
+				// cleared below.
+				if (null != camera) {
+					Camera.Parameters params = camera.getParameters();
+					s = params.getPreviewSize();
 				}
-				Camera.Parameters params = camera.getParameters();
-				s = params.getPreviewSize();
 			} catch (Exception e) {
-				return;
+				s = null;
 			}
 			synchronized (CameraCoderView.this) {
 

@@ -143,14 +143,15 @@ class CameraTextureView extends BaseCameraView implements SurfaceTexture.OnFrame
     }
 
     private void allocateBuffer() {
-        // The buffer is allocated only while it is null. It keeps its size until release() clears
-        // it.
-        if( null == previewBuffer ) {
-            // NV21 预览格式
-            CameraConfig.PreviewSize previewSize = getPreviewSize();
-            // NV21 uses 12 bits per pixel: a full Y plane plus interleaved VU at a quarter
-            // resolution each. For 1280x720 that is 1280*720*1.5 = 1,382,400 bytes.
-            previewBuffer = new byte[(int) (previewSize.getWidth() * previewSize.getHeight() * 1.5)];
+        // NV21 预览格式
+        CameraConfig.PreviewSize previewSize = getPreviewSize();
+        // NV21 uses 12 bits per pixel: a full Y plane plus interleaved VU at a quarter
+        // resolution each. For 1280x720 that is 1280*720*1.5 = 1,382,400 bytes.
+        int size = (int) (previewSize.getWidth() * previewSize.getHeight() * 1.5);
+        // A new buffer is allocated whenever the preview size changed, e.g. after a switch or a
+        // reconfigure.
+        if( null == previewBuffer || previewBuffer.length != size ) {
+            previewBuffer = new byte[size];
         }
     }
 
@@ -377,6 +378,9 @@ class CameraTextureView extends BaseCameraView implements SurfaceTexture.OnFrame
     @Override
     public void release() {
         super.release();
+        // A restart still pending from a detach or a rotation would find no renderer.
+        handler.removeCallbacks(restartAction);
+        removeCallbacks(restartAction);
         if (null != renderer) {
             renderer.release();
             renderer = null;
@@ -524,6 +528,7 @@ class CameraTextureView extends BaseCameraView implements SurfaceTexture.OnFrame
             screenShotter = new ScreenShotter(new ScreenShotter.ShotCallback() {
                 @Override
                 public void onCaptured(Bitmap bitmap) {
+                    boolean saved = false;
                     if (null != bitmap) {
                         if (null != bitmap) {
                             Bitmap bitmap2 = rotateBitmap(bitmap);
@@ -532,9 +537,10 @@ class CameraTextureView extends BaseCameraView implements SurfaceTexture.OnFrame
                             if(bitmap != bitmap2){
                                 bitmap.recycle();
                             }
-                            saveBitmap(bitmap2,screenShotter.getQuality(),screenShotter.getFilePath());
+                            saved = saveBitmap(bitmap2,screenShotter.getQuality(),screenShotter.getFilePath());
                         }
-
+                    }
+                    if (saved) {
                         if (outputConfig.isEnabled()) {
                             getContext().sendBroadcast(
                                     RecordMessageReceiver.createResultIntent(1,
@@ -679,7 +685,7 @@ class CameraTextureView extends BaseCameraView implements SurfaceTexture.OnFrame
         return bitmap3;
     }
 
-    private void saveBitmap(Bitmap bitmap,int quality,String filePath){
+    private boolean saveBitmap(Bitmap bitmap,int quality,String filePath){
         // Adding 0.0 forces floating-point division, for example 720 / 1280.0 = 0.5625.
         final double originalRatio = bitmap.getWidth() / (bitmap.getHeight() + 0.0);
         final double destRatio = outputConfig.width / (outputConfig.height + 0.0);
@@ -694,15 +700,19 @@ class CameraTextureView extends BaseCameraView implements SurfaceTexture.OnFrame
         try {
             if (null != bitmapDest) {
                 BitmapUtils.saveBitmapToFile(bitmapDest,quality,filePath);
-                bitmapDest.recycle();
             } else {
                 BitmapUtils.saveBitmapToFile(bitmap,quality,filePath);
             }
-            // Recycles the source after saving. If an exception is thrown, it is only printed and
-            // the source is not recycled.
-            bitmap.recycle();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
+        } finally {
+            // Both bitmaps are recycled after saving, whether it succeeded or failed.
+            if (null != bitmapDest) {
+                bitmapDest.recycle();
+            }
+            bitmap.recycle();
         }
     }
 
@@ -726,6 +736,9 @@ class CameraTextureView extends BaseCameraView implements SurfaceTexture.OnFrame
                     onPreviewStarted();
                 }
             } catch (Exception e) {
+                // No frame will clear cameraBusy, so it is cleared here and the app is told.
+                cameraBusy = false;
+                RecorderManager.notifyError(getContext(), 0, new RecorderStateException(-2, e.getMessage()));
             }
         }
     }
@@ -747,6 +760,9 @@ class CameraTextureView extends BaseCameraView implements SurfaceTexture.OnFrame
                     onPreviewStarted();
                 }
             } catch (Exception e) {
+                // No frame will clear cameraBusy, so it is cleared here and the app is told.
+                cameraBusy = false;
+                RecorderManager.notifyError(getContext(), 0, new RecorderStateException(-2, e.getMessage()));
             }
         }
     }
@@ -873,8 +889,10 @@ class CameraTextureView extends BaseCameraView implements SurfaceTexture.OnFrame
                     }
                     return true;
                 }
+                cameraBusy = false;
             } catch (Exception e) {
-                // On failure cameraBusy stays set and no camera is assigned.
+                // On failure no camera is assigned, and later switches are not refused.
+                cameraBusy = false;
                 return false;
             }
         }

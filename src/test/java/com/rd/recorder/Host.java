@@ -87,6 +87,7 @@ final class Host {
         ReflectionHelpers.setStaticField(RecorderManager.class, "mixAudio", false);
         ReflectionHelpers.setStaticField(RecorderManager.class, "mixFactor", 50);
         ReflectionHelpers.setStaticField(RecorderManager.class, "beautifyLevel", 3);
+        ReflectionHelpers.setStaticField(RecorderManager.class, "localStreaming", false);
     }
 
     private static void addCamera(int id, int facing, int orientation) {
@@ -106,6 +107,13 @@ final class Host {
             callback.surfaceCreated(holder);
             callback.surfaceChanged(holder, 0, 720, 1280);
         }
+    }
+
+    /**
+     * The camera delivers a frame to the preview texture.
+     */
+    void deliverFrame() {
+        view().onFrameAvailable(null);
     }
 
     /**

@@ -8,9 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.BitmapFactory;
 import android.graphics.RectF;
 import android.hardware.Camera;
+import android.media.AudioRecord;
 import android.view.View;
 import android.widget.TextView;
 
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -110,6 +113,39 @@ public class RecordingTest {
     }
 
     @Test
+    public void reportsAMicrophoneThatFailsAndReleasesIt() {
+        AudioRecord[] microphone = new AudioRecord[1];
+        ShadowAudioRecord.setSourceProvider(record -> {
+            microphone[0] = record;
+            return new ShadowAudioRecord.AudioRecordSource() {
+                @Override
+                public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+                    return AudioRecord.ERROR_INVALID_OPERATION;
+                }
+            };
+        });
+        prepare();
+        RecorderManager.startLive(path("a.mp4"), "title");
+        waitFor("onRecordFailed(-3, Audio recorder start failed!)");
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, microphone[0].getState());
+    }
+
+    @Test
+    public void reportsAnAudioRecorderThatCannotStartForAPendingStart() {
+        RecorderConfig config = new RecorderConfig();
+        config.setAudioConfig(2, 1, 96 * 1000);
+        RecorderManager.setEncoderConfig(config);
+        RecorderManager.initilize(host.activity, "key", "secret", folder.getRoot().getPath());
+        RecorderManager.onPrepare(host.container, calls);
+        RecorderManager.startLive(path("a.mp4"), "title");
+        host.createSurface();
+        waitFor("onRecordFailed(-3, Audio recorder start failed!！)");
+        Host.idleFor(300);
+        assertFalse(calls.toString(), calls.hasPrefix("onRecordBegin("));
+        assertFalse(RecorderManager.isLiving());
+    }
+
+    @Test
     public void refusesASecondStartAndReportsAnUnwritablePath() {
         prepare();
         RecorderManager.startLive(path("a.mp4"), "title");
@@ -185,6 +221,11 @@ public class RecordingTest {
         assertEquals(240, options.outHeight);
         Host.idleFor(300);
         assertFalse(new File(path("second.jpg")).exists());
+
+        // A shot that cannot be saved is reported as a failure, not with its path.
+        File notADirectory = folder.newFile("file");
+        RecorderManager.screenshot(false, new File(notADirectory, "shot.jpg").getPath(), 320, 240, 90);
+        waitFor("onScreenShot(-1, null)");
     }
 
     @Test
@@ -234,6 +275,13 @@ public class RecordingTest {
         assertTrue(shadowOf(camera).isReleased());
         assertEquals(Arrays.asList(host.view().camera), zoomed);
         assertTrue(shadowOf(host.view().camera).isPreviewing());
+
+        // A switch to a camera that cannot be configured fails, and the next switch is not refused.
+        host.deliverFrame();
+        parameters.remove("preview-size-values");
+        assertFalse(RecorderManager.switchCamera());
+        parameters.set("preview-size-values", "640x480");
+        assertTrue(RecorderManager.switchCamera());
     }
 
     @Test
@@ -273,6 +321,13 @@ public class RecordingTest {
         assertTrue(RecorderManager.isDeviceLowBeautifyEnabled());
         assertEquals(360, camera.getParameters().getPreviewSize().height);
         assertEquals(360, host.view().getPreviewSize().getHeight());
+
+        // A preview that cannot be reconfigured is reported, and the camera is not left busy.
+        host.deliverFrame();
+        parameters.remove("preview-size-values");
+        assertTrue(RecorderManager.enableDeviceLowBeautify(false));
+        assertTrue(calls.toString(), Host.idleUntil(() -> calls.hasPrefix("onCamera(-2, "), 2000));
+        assertTrue(RecorderManager.switchCamera());
     }
 
     @Test
@@ -412,6 +467,17 @@ public class RecordingTest {
         shadowOf(camera).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
         shadowOf(camera).invokePreviewCallback(new byte[10]);
         assertEquals(Arrays.asList("460800 640x480", "0 0x0"), frames);
+
+        // The front camera previews at a larger size: its frames fill a buffer of that size.
+        Camera front = Camera.open(1);
+        Camera.Parameters parameters = front.getParameters();
+        parameters.set("preview-size-values", "320x240,960x720");
+        front.setParameters(parameters);
+        front.release();
+        assertTrue(RecorderManager.switchCamera());
+        assertEquals(720, host.view().getPreviewSize().getHeight());
+        shadowOf(host.view().camera).invokePreviewCallback(new byte[960 * 720 * 3 / 2]);
+        assertEquals("1036800 960x720", frames.get(2));
     }
 
     @Test
@@ -481,7 +547,10 @@ public class RecordingTest {
         prepare();
         CameraTextureView first = host.view();
         Camera camera = first.camera;
+        // A rotation just before the exit: its restart, 50 ms later, finds nothing to restart.
+        first.dispatchConfigurationChanged(new Configuration());
         RecorderManager.onExit();
+        Host.idleFor(100);
         assertTrue(shadowOf(camera).isReleased());
         assertEquals(0, host.container.getChildCount());
         assertEquals(0, first.getChildCount());
