@@ -207,7 +207,7 @@ abstract class BaseCameraView extends FrameLayout implements  Handler.Callback {
 		return null;
 	}
 
-	public void cancelStopCheck() {
+	public void cancelPendingStart() {
 	}
 
 	public void setBeautifyLevel(String level) {
@@ -621,9 +621,9 @@ abstract class BaseCameraView extends FrameLayout implements  Handler.Callback {
 		recorder.prepare(outputUrl, extra, videoSpeedScale);
 		recorder.setOrientation(this.getTotalRotation());
 		recordRequested = true;
-		// Recording begins now only when the view is already recording; otherwise recordRequested
-		// keeps the start pending until stopRecording.
-		if (recording) {
+		// Recording begins now only when the preview has started; otherwise recordRequested
+		// keeps the start pending until startPendingRecord.
+		if (previewStarted) {
 			startVideoRecord();
 			startAudioRecorder();
 		}
@@ -636,7 +636,7 @@ abstract class BaseCameraView extends FrameLayout implements  Handler.Callback {
 
 	private boolean recordRequested = false;
 
-	public void stopRecording() {
+	public void startPendingRecord() {
 		if (recordRequested) {
 			try {
 				startAudioRecorder();
@@ -649,10 +649,10 @@ abstract class BaseCameraView extends FrameLayout implements  Handler.Callback {
 	}
 
 	private void startAudioRecorder() throws RecorderStateException {
-		if (recording) {
+		if (previewStarted) {
 			if (null != recorder) {
-				recorder.setAudioFinished(false);
-				recorder.setAudioEnabled(true);
+				recorder.setDestroying(false);
+				recorder.setPreparing(true);
 			}
 
 			// A new audio thread is created only when an audio config exists and none is running;
@@ -661,7 +661,7 @@ abstract class BaseCameraView extends FrameLayout implements  Handler.Callback {
 				Exception innterException = null;
 				try {
 					if (null != recorder) {
-						recorder.setAudioEnabled(true);
+						recorder.setPreparing(true);
 					}
 					// Removing pending start messages first means several calls produce a single
 					// recorder.startRecord.
@@ -672,13 +672,13 @@ abstract class BaseCameraView extends FrameLayout implements  Handler.Callback {
 					audioThread.startRecording();
 				} catch (Exception e) {
 					innterException = e;
-					// On failure recording is stopped, the start posted above is dropped and audio
-					// is disabled before the error is rethrown.
+					// On failure recording is stopped, the start posted above is dropped and the
+					// pending start is cleared before the error is rethrown.
 					uiHandler.removeMessages(MSG_START_RECORD);
 					recorder.beginStop(true);
 					audioThread = null;
 					if (null != recorder) {
-						recorder.setAudioEnabled(false);
+						recorder.setPreparing(false);
 					}
 					throw new RecorderStateException(-3, "Audio recorder start failed!！", innterException);
 				}
@@ -718,8 +718,8 @@ abstract class BaseCameraView extends FrameLayout implements  Handler.Callback {
 				}
 				break;
 			case MSG_AUDIO_ERROR:
-				recorder.setAudioFinished(true);
-				recorder.setAudioEnabled(false);
+				recorder.setDestroying(true);
+				recorder.setPreparing(false);
 				recorder.beginStop(true);
 				if (null != audioThread) {
 					audioThread.stopThread();
@@ -769,7 +769,7 @@ abstract class BaseCameraView extends FrameLayout implements  Handler.Callback {
 			audioThread.stopThread();
 			audioThread = null;
 		}
-		recorder.setAudioFinished(true);
+		recorder.setDestroying(true);
 		if (!recorder.isRunning()) {
 			return false;
 		}
@@ -1066,10 +1066,10 @@ abstract class BaseCameraView extends FrameLayout implements  Handler.Callback {
 
 
 	/**
-	 * The preview runs: a start asked for before now is carried out by stopRecording().
+	 * The preview runs: a start asked for before now is carried out by startPendingRecord().
 	 */
 	protected void onPreviewStarted() {
-		recording = true;
+		previewStarted = true;
 	}
 
 	private boolean audioMuted = false;
@@ -1260,7 +1260,7 @@ abstract class BaseCameraView extends FrameLayout implements  Handler.Callback {
 				// Locks on recorder so overlay drawing and updateOSD do not interleave with other
 				// code synchronised on the same recorder.
 				synchronized (recorder) {
-					if (recording) {
+					if (previewStarted) {
 						osdBuilder.refreshView(osdView);
 						if (recorder.isRunning() && !recorder.isPaused()) {
 							refresh();
@@ -1272,7 +1272,7 @@ abstract class BaseCameraView extends FrameLayout implements  Handler.Callback {
 								recorder.updateOSD(bf, rect.left, rect.top);
 							}
 						}
-						// Reschedules itself every 100 ms while recording is true, including while
+						// Reschedules itself every 100 ms once the preview has started, including while
 						// the recorder is paused.
 						osdBuilder.postDelayedRunnable(osdView, this, 100);
 					}
@@ -1341,7 +1341,7 @@ abstract class BaseCameraView extends FrameLayout implements  Handler.Callback {
 
 	protected Camera camera;
 	protected boolean surfaceValid = true;
-	protected boolean recording = false;
+	protected boolean previewStarted = false;
 	protected static class OutputConfig {
 		public boolean smoothEnabled;
 		public boolean faceDetectionEnabled;

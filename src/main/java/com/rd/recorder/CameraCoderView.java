@@ -68,7 +68,7 @@ class CameraCoderView extends BaseCameraView implements Camera.PreviewCallback, 
 			camera.startPreview();
 			previewRunning = true;
 			onPreviewStarted();
-			stopRecording();
+			startPendingRecord();
 			if (!cameraBusy) {
 				// 打开预览成功
 				RecorderManager.notifyPrepared(1, "打开预览成功");
@@ -120,9 +120,8 @@ class CameraCoderView extends BaseCameraView implements Camera.PreviewCallback, 
 		// Cycles through the cameras, wrapping from the last back to 0.
 		cameraId = (cameraId + 1) % c;
 
-		// Despite its name, this reopens the camera and restarts preview; it returns whether the
-		// switch succeeded.
-		return startAudioRecorder();
+		// Reopens the camera and restarts preview; it returns whether the switch succeeded.
+		return reopenCamera();
 	}
 
 	@Override
@@ -156,7 +155,7 @@ class CameraCoderView extends BaseCameraView implements Camera.PreviewCallback, 
 	/**
 	 * 返回是否成功切换摄像头
 	 */
-	private boolean startAudioRecorder() {
+	private boolean reopenCamera() {
 		boolean bln = false;
 		// Create the camera
 		try {
@@ -179,7 +178,7 @@ class CameraCoderView extends BaseCameraView implements Camera.PreviewCallback, 
 				}
 
 				invalidate();
-				if (recording) {
+				if (previewStarted) {
 					startVideoRecord();
 				}
 				updateLayout();
@@ -276,7 +275,7 @@ class CameraCoderView extends BaseCameraView implements Camera.PreviewCallback, 
 	@Override
 	public void onPreviewFrame(byte[] data, Camera camera) {
 		if (null != this.camera) {
-			if (recording) {
+			if (previewStarted) {
 				if (recorder.isRunning()) {
 					// 处理渲染预览显示
 					pushFrame(data);

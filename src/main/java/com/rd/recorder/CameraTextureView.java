@@ -64,7 +64,7 @@ class CameraTextureView extends BaseCameraView implements SurfaceTexture.OnFrame
         renderer.setCustomData(customData);
     }
 
-    GLSurfaceView startAudioRecorder() {
+    GLSurfaceView getGLSurfaceView() {
         return glSurfaceView;
     }
 
@@ -250,24 +250,24 @@ class CameraTextureView extends BaseCameraView implements SurfaceTexture.OnFrame
         return levels;
     }
 
-    public void scheduleCheck() {
-        if (null == stopRunnable) {
-            stopRunnable = new Runnable() {
+    public void schedulePendingStart() {
+        if (null == pendingStartRunnable) {
+            pendingStartRunnable = new Runnable() {
 
                 @Override
                 public void run() {
-                    stopRecording();
+                    startPendingRecord();
                 }
             };
         }
-        handler.postDelayed(stopRunnable, 300);
+        handler.postDelayed(pendingStartRunnable, 300);
     }
 
     @Override
-    public void cancelStopCheck() {
-        if (null != stopRunnable) {
-            handler.removeCallbacks(stopRunnable);
-            stopRunnable = null;
+    public void cancelPendingStart() {
+        if (null != pendingStartRunnable) {
+            handler.removeCallbacks(pendingStartRunnable);
+            pendingStartRunnable = null;
         }
     }
 
@@ -309,11 +309,11 @@ class CameraTextureView extends BaseCameraView implements SurfaceTexture.OnFrame
     private Runnable afterPreviewRunnable = new Runnable() {
         @Override
         public void run() {
-            scheduleCheck();
+            schedulePendingStart();
         }
     };
 
-    private Runnable stopRunnable = null;
+    private Runnable pendingStartRunnable = null;
     private ArrayList<String> levels;
     private CameraTextureSetter surfaceSetter;
 
@@ -474,7 +474,7 @@ class CameraTextureView extends BaseCameraView implements SurfaceTexture.OnFrame
     }
 
     private void stopSurfaceSetup() {
-        cancelStopCheck();
+        cancelPendingStart();
         if (null != surfaceSetter) {
             removeCallbacks(surfaceSetter);
             surfaceSetter = null;

@@ -27,7 +27,7 @@ class Recorder implements Handler.Callback {
 
     private boolean running;
 
-    private boolean recording;
+    private boolean preparing;
     private Handler workerHandler;
     private int sourceType = 0;
     // 2: recording to a local file, 1: live streaming
@@ -151,16 +151,16 @@ class Recorder implements Handler.Callback {
     }
 
     synchronized boolean isPreparing() {
-        return recording;
+        return preparing;
     }
 
-    void setAudioEnabled(boolean record) {
-        recording = record;
+    void setPreparing(boolean preparing) {
+        this.preparing = preparing;
     }
 
     private boolean destroying = false;
 
-    void setAudioFinished(boolean destroy) {
+    void setDestroying(boolean destroy) {
         this.destroying = destroy;
     }
 
@@ -243,7 +243,7 @@ class Recorder implements Handler.Callback {
                 // fourth slot, for example "0|rtsp|/out.mp4|0|extra|1.000000". The separator must
                 // not appear inside the values.
                 String url = String.format(Locale.US, "%d|%s|%s|0|%s|%f", sourceType, RecorderManager.getSettings().getSourceRTSPUrl(), outputPath, extraParams, speed);
-                recording = true;
+                preparing = true;
                 workerHandler.removeMessages(5);
                 workerHandler.obtainMessage(5, url).sendToTarget();
             } else if (recordType == 1) {
@@ -252,12 +252,12 @@ class Recorder implements Handler.Callback {
                         sourceType,
                         RecorderManager.getSettings().getSourceRTSPUrl(), outputPath, RecorderManager.getSettings().getBufferTime() + "");
 
-                recording = true;
+                preparing = true;
                 LogHelper.LogWriter.writeLog(toString() + "startRecordMSG_WHAT_START_RECORDlive");
                 workerHandler.removeMessages(5);
                 workerHandler.obtainMessage(5, params).sendToTarget();
             } else {
-                recording = false;
+                preparing = false;
                 LogHelper.LogWriter.writeLog(toString() + "Start record  failed,wrong recording type");
                 throw new RecorderStateException(-1, "Start record  failed,wrong recording type!");
             }
@@ -303,15 +303,15 @@ class Recorder implements Handler.Callback {
             }
             LogHelper.LogWriter.writeLog(toString() + "onStartRecord:" + status);
             synchronized (this) {
-                recording = false;
+                preparing = false;
             }
-            LogHelper.LogWriter.writeLog(toString() + "onStartRecord:" + recording);
+            LogHelper.LogWriter.writeLog(toString() + "onStartRecord:" + preparing);
         } else {
             status = 1;
             setRunning(true);
         }
         synchronized (this) {
-            recording = false;
+            preparing = false;
         }
         if (destroying) {
             beginStop(false);
@@ -380,7 +380,7 @@ class Recorder implements Handler.Callback {
                 context.sendBroadcast(RecordMessageReceiver.createStopIntent(sourceType, recordType, status, message));
             }
         }
-        recording = false;
+        preparing = false;
         synchronized (this) {
             stopping = false;
         }

@@ -101,7 +101,7 @@ final class Host {
      * The window system creates the GL view's surface.
      */
     void createSurface() {
-        SurfaceView view = view().startAudioRecorder();
+        SurfaceView view = view().getGLSurfaceView();
         SurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(view).getFakeSurfaceHolder().getCallbacks())) {
             callback.surfaceCreated(holder);
