@@ -176,7 +176,7 @@ abstract class BaseCameraView extends FrameLayout implements  Handler.Callback {
 	 * Asks for a screenshot of the next preview frame.
 	 */
 	protected void takeShot() {
-		setSmoothEnabled(true);
+		setCaptureRequested(true);
 	}
 
 	public void shutdown() {
@@ -242,7 +242,7 @@ abstract class BaseCameraView extends FrameLayout implements  Handler.Callback {
 		return recorder.isPreparing();
 	}
 
-	public boolean isRecorderReady() {
+	public boolean isPaused() {
 		if (null == recorder) {
 			return false;
 		}
@@ -735,7 +735,7 @@ abstract class BaseCameraView extends FrameLayout implements  Handler.Callback {
 
 	protected boolean cameraBusy;
 
-	public boolean isSwapped() {
+	public boolean isFrontCamera() {
 		previewConfig = getPreviewSize();
 
 		return previewConfig.isFront();
@@ -869,7 +869,7 @@ abstract class BaseCameraView extends FrameLayout implements  Handler.Callback {
 			parameters.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_AUTO);
 			// Spot metering is requested only for the front camera and only when the camera lists
 			// it.
-			if (isSwapped()) {
+			if (isFrontCamera()) {
 				String values = parameters.get("auto-exposure-values");
 				if (values != null) {
 					if (values.indexOf("spot-metering") >= 0) {
@@ -1060,7 +1060,7 @@ abstract class BaseCameraView extends FrameLayout implements  Handler.Callback {
 
 				}
 			}
-			outputConfig.faceDetectionEnabled = false;
+			outputConfig.fullScreen = false;
 		}
 	}
 
@@ -1343,13 +1343,13 @@ abstract class BaseCameraView extends FrameLayout implements  Handler.Callback {
 	protected boolean surfaceValid = true;
 	protected boolean previewStarted = false;
 	protected static class OutputConfig {
-		public boolean smoothEnabled;
-		public boolean faceDetectionEnabled;
+		public boolean captureRequested;
+		public boolean fullScreen;
 		public String path;
 		public int width = 0;
 		public int height = 0;
 		public int quality = 80;
-		public boolean useHardware = false;
+		public boolean sharp = false;
 		private boolean enabled = false;
 
 		public void setEnabled(boolean value) {
@@ -1399,27 +1399,27 @@ abstract class BaseCameraView extends FrameLayout implements  Handler.Callback {
 		}
 	}
 
-	public void setOutputConfig(int width, int height, int quality, boolean hw) {
+	public void setOutputConfig(int width, int height, int quality, boolean sharp) {
 		outputConfig.width = width;
 		outputConfig.height = height;
 		outputConfig.quality = quality;
-		outputConfig.useHardware = hw;
+		outputConfig.sharp = sharp;
 	}
 
-	public boolean isFaceDetectionEnabled() {
-		return outputConfig.faceDetectionEnabled;
+	public boolean isFullScreen() {
+		return outputConfig.fullScreen;
 	}
 
-	public void setFaceDetectionEnabled(boolean enabled) {
-		outputConfig.faceDetectionEnabled = enabled;
+	public void setFullScreen(boolean fullScreen) {
+		outputConfig.fullScreen = fullScreen;
 	}
 
-	public boolean isSmoothEnabled() {
-		return outputConfig.smoothEnabled;
+	public boolean isCaptureRequested() {
+		return outputConfig.captureRequested;
 	}
 
-	public void setSmoothEnabled(boolean enabled) {
-		outputConfig.smoothEnabled = enabled;
+	public void setCaptureRequested(boolean requested) {
+		outputConfig.captureRequested = requested;
 	}
 
 	public boolean isOutputEnabled() {

@@ -282,7 +282,7 @@ class CameraCoderView extends BaseCameraView implements Camera.PreviewCallback, 
 				}
 
 			}
-			if (isSmoothEnabled()) {
+			if (isCaptureRequested()) {
 				startFrameSave(data);
 			}
 			// The single buffer must be handed back after each frame, or callbacks stop.
@@ -329,7 +329,7 @@ class CameraCoderView extends BaseCameraView implements Camera.PreviewCallback, 
 
 	@Override
 	protected void resumeFrameSave() {
-		if (isSmoothEnabled() && !outputConfig.isBusy() && frameSaveThread != null) {
+		if (isCaptureRequested() && !outputConfig.isBusy() && frameSaveThread != null) {
 			frameSaveThread.start();
 		}
 	}
@@ -393,7 +393,7 @@ class CameraCoderView extends BaseCameraView implements Camera.PreviewCallback, 
 			frameSaveThread = null;
 
 			synchronized (CameraCoderView.this) {
-				setSmoothEnabled(false);
+				setCaptureRequested(false);
 			}
 
 			System.gc();
@@ -412,7 +412,7 @@ class CameraCoderView extends BaseCameraView implements Camera.PreviewCallback, 
 				int h = bitmap.getHeight();
 				Matrix matrix = new Matrix();
 
-				if (isSwapped()) {
+				if (isFrontCamera()) {
 					matrix.postScale(-1, 1);//镜像
 
 				}

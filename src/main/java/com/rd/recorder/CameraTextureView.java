@@ -598,13 +598,13 @@ class CameraTextureView extends BaseCameraView implements SurfaceTexture.OnFrame
     private boolean mirrored = false;
 
     /**
-     * The output depends on whether the video frame is swapped, the display orientation (0, 90,
+     * The output depends on whether the camera faces front, the display orientation (0, 90,
      * 180 or 270) and the mirror flag. Some combinations return the input unchanged. Any other
      * orientation value gives an identity copy.
      */
     private Bitmap rotateBitmap(Bitmap bitmap){
         Matrix m = new Matrix();
-        if (isSwapped()) {
+        if (isFrontCamera()) {
             if (displayOrientation == 90) {// 正常竖屏
                     if (mirrored) {
                         return bitmap;

@@ -256,7 +256,7 @@ class GL2Renderer implements GLSurfaceView.Renderer {
     private void updateSize() {
         sizeChanged = false;
         cameraChanged = false;
-        mirrored = view.isSwapped() && RecorderManager.getSettings().isEnableFrontMirror();
+        mirrored = view.isFrontCamera() && RecorderManager.getSettings().isEnableFrontMirror();
         int previewWidth = previewSize[0];
         int previewHeight = previewSize[1];
         // The crop target keeps its width and height in the right and bottom slots.

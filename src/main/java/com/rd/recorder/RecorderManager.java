@@ -650,7 +650,7 @@ public final class RecorderManager {
      */
     public static boolean isFaceFront() {
         if (null != recorder) {
-            return recorder.isSwapped();
+            return recorder.isFrontCamera();
         }
         return false;
     }
@@ -997,7 +997,7 @@ public final class RecorderManager {
     public static int onPauseLocal() {
         if (localStreaming) {
             if (null != recorder && recorder.isRecording()) {
-                if (!recorder.isRecorderReady()) {
+                if (!recorder.isPaused()) {
                     return recorder.pauseLocal();
                 }
             }
@@ -1019,7 +1019,7 @@ public final class RecorderManager {
     public static int onContinueLocal() {
         if (localStreaming) {
             if (null != recorder && recorder.isRecording()) {
-                if (recorder.isRecorderReady()) {
+                if (recorder.isPaused()) {
                     return recorder.continueLocal();
                 }
             }
@@ -1687,7 +1687,7 @@ public final class RecorderManager {
                 // The shot settings are applied under the recorder lock so they are seen together
                 // when the screenshot is requested.
                 synchronized (recorder) {
-                    recorder.setFaceDetectionEnabled(fullscreen);
+                    recorder.setFullScreen(fullscreen);
                     recorder.setOutputPath(path);
                     recorder.outputConfig.setEnabled(true);
                     recorder.setOutputConfig(scaleWidth, scaleHeight, quality, sharp);
@@ -1839,7 +1839,7 @@ public final class RecorderManager {
      */
     public static boolean isPausing() {
         if (null != recorder) {
-            return recorder.isRecorderReady();
+            return recorder.isPaused();
         }
         return false;
     }
