@@ -53,12 +53,12 @@ class FaceOverlay {
 	/**
 	 * Does nothing until init() has created the renderer.
 	 */
-	static void showMessage(String message)
+	static void reload(String path)
 	{
 		if(null!=renderer)
 		{
 			renderer.stop();
-			renderer.open(message);
+			renderer.open(path);
 		}
 	}
 	/**
@@ -196,9 +196,9 @@ class FaceOverlay {
 					faceRect.set(face.rect);
 					matrix.mapRect(faceRect);
 					if (renderer.isOpen()) {
-						boolean face_detectioned = null != face.leftEye && null != face.rightEye && null != face.mouth;
+						boolean hasLandmarks = null != face.leftEye && null != face.rightEye && null != face.mouth;
 
-						if (face_detectioned) {
+						if (hasLandmarks) {
 							// 画眼睛嘴巴
 							float[] leftOrigin = new float[] { face.leftEye.x, face.leftEye.y };
 							float[] rightOrigin = new float[] { face.rightEye.x, face.rightEye.y };

@@ -341,8 +341,8 @@ class FlashAnimation {
 		return data;
 	}
 
-	boolean draw(Canvas canvas, int rotation, int padding, int l, int t,
-			int ppi, int[] pt, int[] last, int[] center, RectF face) {
+	boolean draw(Canvas canvas, int rotation, int width, int height, int centerX,
+			int centerY, int[] leftEye, int[] rightEye, int[] mouth, RectF face) {
 		if (!loaded)
 			return false;
 
@@ -351,22 +351,22 @@ class FlashAnimation {
 		// divide-by-zero or degenerate, so loaded must imply at least one built frame.
 		int index = (int) (elapsed / frameDuration) % frameCount;
 
-		drawFrame(canvas, index, true, rotation, padding, l, t, ppi, pt, last,
-				center, face);
+		drawFrame(canvas, index, true, rotation, width, height, centerX, centerY, leftEye, rightEye,
+				mouth, face);
 
 		return true;
 	}
 
 	void drawFrame(Canvas canvas, int index, boolean flip, int rotation,
-			int padding, int l, int t, int ppi, int[] pt, int[] last,
-			int[] center, RectF face) {
+			int width, int height, int centerX, int centerY, int[] leftEye, int[] rightEye,
+			int[] mouth, RectF face) {
 		if (!loaded)
 			return;
 
 		ArrayList<FrameItem> list = items.get(index);
 
-		// padding 与 l 为绘制区域的宽高
-		Bitmap bitmap = Bitmap.createBitmap(padding, l,
+		// width 与 height 为绘制区域的宽高
+		Bitmap bitmap = Bitmap.createBitmap(width, height,
 				Bitmap.Config.ARGB_8888);
 		Canvas c = new Canvas(bitmap);
 
@@ -379,67 +379,67 @@ class FlashAnimation {
 
 			Rect dst = null;
 
-			if (null != pt) {
-				// Anchors 3 and 4 need the tracked points, so they are placed only when pt is
-				// supplied; center and last must then be non-null too.
+			if (null != leftEye) {
+				// Anchors 3 and 4 need the tracked points, so they are placed only when leftEye is
+				// supplied; mouth and rightEye must then be non-null too.
 				if (item.anchor == 3) {
-					int soureceHeight = (int) (item.height * scale);
-					int soureceWidht = (int) (item.width * scale);
-					int top = center[1] - soureceHeight / 2;
-					int left = center[0] - soureceWidht / 2;
-					dst = new Rect(left, top, left + soureceWidht, top
-							+ soureceHeight);
+					int itemHeight = (int) (item.height * scale);
+					int itemWidth = (int) (item.width * scale);
+					int top = mouth[1] - itemHeight / 2;
+					int left = mouth[0] - itemWidth / 2;
+					dst = new Rect(left, top, left + itemWidth, top
+							+ itemHeight);
 
 				} else if (item.anchor == 4) {
-					int soureceHeight = (int) (item.height * scale);
-					int soureceWidht = (int) (item.width * scale);
-					int left = (pt[0] + last[0]) / 2 - soureceWidht / 2;
-					// Vertical centre lies halfway between center's y and the higher of the two
-					// points, e.g. center y 300 and points at 200 and 240 give 250.
-					int t2 = (center[1] - (center[1] - Math.min(pt[1], last[1])) / 2);
-					int top = t2 - soureceHeight / 2;
-					dst = new Rect(left, top, left + soureceWidht, top
-							+ soureceHeight);
+					int itemHeight = (int) (item.height * scale);
+					int itemWidth = (int) (item.width * scale);
+					int left = (leftEye[0] + rightEye[0]) / 2 - itemWidth / 2;
+					// Vertical centre lies halfway between the mouth's y and the higher of the two
+					// eyes, e.g. mouth y 300 and eyes at 200 and 240 give 250.
+					int t2 = (mouth[1] - (mouth[1] - Math.min(leftEye[1], rightEye[1])) / 2);
+					int top = t2 - itemHeight / 2;
+					dst = new Rect(left, top, left + itemWidth, top
+							+ itemHeight);
 				}
 			}
 
 			// Anchors 5, 6 and 0 sit above, below and on the middle of the face, horizontally
 			// centred on it.
 			if (item.anchor == 5) {
-				int soureceHeight = (int) (item.height * scale);
-				int soureceWidht = (int) (item.width * scale);
+				int itemHeight = (int) (item.height * scale);
+				int itemWidth = (int) (item.width * scale);
 
 				int left = (int) (face.left + face.width() / 2)
-						- soureceWidht / 2;
+						- itemWidth / 2;
 
-				int top = (int) (face.top - soureceHeight);
+				int top = (int) (face.top - itemHeight);
 
-				dst = new Rect(left, top, left + soureceWidht, top
-						+ soureceHeight);
+				dst = new Rect(left, top, left + itemWidth, top
+						+ itemHeight);
 			} else if (item.anchor == 6) {
-				int soureceHeight = (int) (item.height * scale);
-				int soureceWidht = (int) (item.width * scale);
-				int left = (int) (face.left + face.width() / 2 - soureceWidht
+				int itemHeight = (int) (item.height * scale);
+				int itemWidth = (int) (item.width * scale);
+				int left = (int) (face.left + face.width() / 2 - itemWidth
 						/ 2);
 
 				int top = (int) (face.bottom);
 
-				dst = new Rect(left, top, left + soureceWidht, top
-						+ soureceHeight);
+				dst = new Rect(left, top, left + itemWidth, top
+						+ itemHeight);
 			} else if (item.anchor == 0) {
-				int soureceHeight = (int) (item.height * scale);
-				int soureceWidht = (int) (item.width * scale);
+				int itemHeight = (int) (item.height * scale);
+				int itemWidth = (int) (item.width * scale);
 
-				int left = (int) (face.left + face.width() / 2 - soureceWidht
+				int left = (int) (face.left + face.width() / 2 - itemWidth
 						/ 2);
 
-				int top = (int) (face.top + face.height() / 2 - soureceHeight / 2);
+				int top = (int) (face.top + face.height() / 2 - itemHeight / 2);
 
-				dst = new Rect(left, top, left + soureceWidht, top
-						+ soureceHeight);
+				dst = new Rect(left, top, left + itemWidth, top
+						+ itemHeight);
 			} else if (item.layout == 1) {
-				int left = (int) (padding * item.position[0]);
-				int top = (int) (l * item.position[1]);
+				int left = (int) (width * item.position[0]);
+				int top = (int) (height * item.position[1]);
 				dst = new Rect(left, top, left + item.width, top + item.height);
 			}
 			if (null != dst)
@@ -453,12 +453,13 @@ class FlashAnimation {
 					// 执行缩放
 					matrix.setRectToRect(src2, dst2, Matrix.ScaleToFit.END);
 
-					if (item.layout == 2 && null != pt) {
-						// Rotation pivots on a point two thirds of the way toward pt from last.
+					if (item.layout == 2 && null != leftEye) {
+						// Rotation pivots on a point two thirds of the way toward the left eye from the
+						// right eye.
 						matrix.postRotate(
 								rotation,
-								(pt[0] + pt[0] + last[0]) / 3,
-								(pt[1] + pt[1] + last[1]) / 3);
+								(leftEye[0] + leftEye[0] + rightEye[0]) / 3,
+								(leftEye[1] + leftEye[1] + rightEye[1]) / 3);
 					}
 
 					paint.setTextSize(40);
@@ -471,8 +472,8 @@ class FlashAnimation {
 		Matrix matrix = new Matrix();
 		// Source and destination are equal, so this matrix is the identity and the composed bitmap
 		// is drawn at the canvas origin.
-		RectF src2 = new RectF(0, 0, padding, l);
-		RectF dst2 = new RectF(0, 0, padding, l);
+		RectF src2 = new RectF(0, 0, width, height);
+		RectF dst2 = new RectF(0, 0, width, height);
 		// 执行缩放
 		matrix.setRectToRect(src2, dst2, Matrix.ScaleToFit.CENTER);
 		canvas.drawBitmap(bitmap, matrix, paint);

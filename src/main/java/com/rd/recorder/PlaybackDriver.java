@@ -72,11 +72,10 @@ class PlaybackDriver {
 		}
 	};
 
-	void draw(Canvas canvas, int rotation, int padding, int l, int b, int t,
-			int[] p2, int[] last, int[] p3, RectF face) {
+	void draw(Canvas canvas, int rotation, int width, int height, int centerX, int centerY,
+			int[] leftEye, int[] rightEye, int[] mouth, RectF face) {
 		if (playing)
-			if (animation.draw(canvas, rotation, padding, l, b, t, p2, last, p3,
-					face))
-				;
+			animation.draw(canvas, rotation, width, height, centerX, centerY, leftEye, rightEye, mouth,
+					face);
 	}
 }

@@ -1636,7 +1636,7 @@ public final class RecorderManager {
             finishLive(true);
             osdBuilderClass = null;
             osdBuilder = null;
-            FaceOverlay.showMessage((String) null);
+            FaceOverlay.reload(null);
             FaceOverlay.release();
             if (null != previewContainer) {
                 previewContainer.removeAllViews();
@@ -2080,7 +2080,7 @@ public final class RecorderManager {
                     recorder.startFaceDetection();
                 }
             }
-            FaceOverlay.showMessage(facePath);
+            FaceOverlay.reload(facePath);
         }
     }
 
