@@ -321,7 +321,7 @@ public abstract class OSDBuilder {
     };
     private BaseCameraView host;
 
-    View attach(BaseCameraView bcv, boolean useLastUri, int orientation) {
+    View attach(BaseCameraView bcv, boolean sideways, int orientation) {
         this.host = bcv;
         FrameLayout parent = this.host;
         if (null != container) {
@@ -331,9 +331,9 @@ public abstract class OSDBuilder {
         if (null == oSDView) {
             return null;
         }
-        // The useLastUri flag selects which rect to load: true picks the horizontal rect, false
+        // The sideways flag selects which rect to load: true picks the horizontal rect, false
         // the vertical one.
-        applyRect(useLastUri);
+        applyRect(sideways);
         container = new RotateRelativeLayout(parent.getContext());
         leftOffset = Math.abs(parent.getLeft());
         topOffset = Math.abs(parent.getTop());
@@ -363,25 +363,25 @@ public abstract class OSDBuilder {
             FrameLayout.LayoutParams flp = null;
             if (!useRect) {
                 flp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-                ((FrameLayout.LayoutParams) flp).gravity = gravity;
+                flp.gravity = gravity;
                 recordPosition(oSDView);
             } else {
                 flp = new FrameLayout.LayoutParams(right - left, bottom - top);
             }
-            if (useLastUri) {
-                ((FrameLayout.LayoutParams) flp).leftMargin = useRect ? left : leftOffset;
-                ((FrameLayout.LayoutParams) flp).rightMargin = leftOffset;
-                ((FrameLayout.LayoutParams) flp).topMargin = useRect ? top : topOffset;
-                ((FrameLayout.LayoutParams) flp).bottomMargin = topOffset;
+            if (sideways) {
+                flp.leftMargin = useRect ? left : leftOffset;
+                flp.rightMargin = leftOffset;
+                flp.topMargin = useRect ? top : topOffset;
+                flp.bottomMargin = topOffset;
             } else {
-                ((FrameLayout.LayoutParams) flp).leftMargin = useRect ? left : leftOffset;
-                ((FrameLayout.LayoutParams) flp).rightMargin = leftOffset;
-                ((FrameLayout.LayoutParams) flp).topMargin = useRect ? top : topOffset;
-                ((FrameLayout.LayoutParams) flp).bottomMargin = topOffset;
+                flp.leftMargin = useRect ? left : leftOffset;
+                flp.rightMargin = leftOffset;
+                flp.topMargin = useRect ? top : topOffset;
+                flp.bottomMargin = topOffset;
             }
             if (useRect) {
-                offsetXRatio = ((FrameLayout.LayoutParams) flp).leftMargin / (parentWidth + 0.0f);
-                offsetYRatio = ((FrameLayout.LayoutParams) flp).topMargin / (parentHeight + 0.0f);
+                offsetXRatio = flp.leftMargin / (parentWidth + 0.0f);
+                offsetYRatio = flp.topMargin / (parentHeight + 0.0f);
                 // These replace the two ratios just computed, so the capture offset equals the raw
                 // rect fractions.
                 offsetXRatio = osdLeft;
@@ -432,7 +432,7 @@ public abstract class OSDBuilder {
     private float offsetXRatio = 0f;
     private float offsetYRatio = 0f;
 
-    void refresh(View view, boolean useLastUri) {
+    void refresh(View view, boolean sideways) {
         if (null != container) {
             container.removeCallbacks(showRunnable);
         }
@@ -454,8 +454,8 @@ public abstract class OSDBuilder {
     public void setOSDVisible(int visibility) {
         this.visibility = visibility;
         if (null != host && null != host.osdView) {
-            // Only the host's osdRoot is updated here. The OSD view picks up this visibility on
-            // its next applyOrientation.
+            // Only the host's osdView is updated here; applyOrientation applies this visibility
+            // again on every re-layout.
             if (host.osdView.getVisibility() != this.visibility) {
                 host.osdView.setVisibility(this.visibility);
             }
