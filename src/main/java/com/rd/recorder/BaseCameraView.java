@@ -658,7 +658,6 @@ abstract class BaseCameraView extends FrameLayout implements  Handler.Callback {
 			// A new audio thread is created only when an audio config exists and none is running;
 			// otherwise only the start message is posted.
 			if (null != RecorderManager.getSettings().getAudioConfig() && audioThread == null) {
-				Exception innterException = null;
 				try {
 					if (null != recorder) {
 						recorder.setPreparing(true);
@@ -671,7 +670,6 @@ abstract class BaseCameraView extends FrameLayout implements  Handler.Callback {
 					audioThread.init(RecorderManager.getSettings().getAudioConfig());
 					audioThread.startRecording();
 				} catch (Exception e) {
-					innterException = e;
 					// On failure recording is stopped, the start posted above is dropped and the
 					// pending start is cleared before the error is rethrown.
 					uiHandler.removeMessages(MSG_START_RECORD);
@@ -680,7 +678,7 @@ abstract class BaseCameraView extends FrameLayout implements  Handler.Callback {
 					if (null != recorder) {
 						recorder.setPreparing(false);
 					}
-					throw new RecorderStateException(-3, "Audio recorder start failed!！", innterException);
+					throw new RecorderStateException(-3, "Audio recorder start failed!！", e);
 				}
 
 			} else {
@@ -751,9 +749,7 @@ abstract class BaseCameraView extends FrameLayout implements  Handler.Callback {
 	}
 
 	public int getDisplayDegrees() {
-		int deg = 0;
-		deg = (deg + getDisplayRotation()) % 360;
-		return deg;
+		return getDisplayRotation() % 360;
 	}
 
 	public int getTotalRotation() {
@@ -1586,7 +1582,7 @@ abstract class BaseCameraView extends FrameLayout implements  Handler.Callback {
 		super.onDetachedFromWindow();
 		if (autoFocusAny) {
 			ShakeSensor.getInstance(getContext()).stop();
-			ShakeSensor.getInstance(getContext()).setListener((ShakeSensor.ShakeListener) null);
+			ShakeSensor.getInstance(getContext()).setListener(null);
 		}
 		if (null != orientationListener) {
 			orientationListener.disable();
@@ -1610,7 +1606,7 @@ abstract class BaseCameraView extends FrameLayout implements  Handler.Callback {
 				orientationListener.disable();
 			}
 			if (autoFocusAny) {
-				ShakeSensor.getInstance(getContext()).setListener((ShakeSensor.ShakeListener) null);
+				ShakeSensor.getInstance(getContext()).setListener(null);
 				ShakeSensor.getInstance(getContext()).stop();
 			}
 		}

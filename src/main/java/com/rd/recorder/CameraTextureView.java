@@ -530,15 +530,13 @@ class CameraTextureView extends BaseCameraView implements SurfaceTexture.OnFrame
                 public void onCaptured(Bitmap bitmap) {
                     boolean saved = false;
                     if (null != bitmap) {
-                        if (null != bitmap) {
-                            Bitmap bitmap2 = rotateBitmap(bitmap);
-                            // rotateBitmap() can return the same instance. The source is recycled
-                            // only when a new bitmap was made.
-                            if(bitmap != bitmap2){
-                                bitmap.recycle();
-                            }
-                            saved = saveBitmap(bitmap2,screenShotter.getQuality(),screenShotter.getFilePath());
+                        Bitmap bitmap2 = rotateBitmap(bitmap);
+                        // rotateBitmap() can return the same instance. The source is recycled
+                        // only when a new bitmap was made.
+                        if(bitmap != bitmap2){
+                            bitmap.recycle();
                         }
+                        saved = saveBitmap(bitmap2,screenShotter.getQuality(),screenShotter.getFilePath());
                     }
                     if (saved) {
                         if (outputConfig.isEnabled()) {

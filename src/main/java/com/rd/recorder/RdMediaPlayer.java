@@ -131,11 +131,11 @@ public class RdMediaPlayer {
      */
     private void prepareDataSource(String path, boolean bIsLocalPlayMode)
             throws java.io.IOException, IllegalArgumentException, SecurityException, IllegalStateException {
-        String mPrefCacheSizeLimitStr = path.trim();
+        String trimmedPath = path.trim();
         attachEventHandler();
         if (m_nNativeContext != 0) {
             native_enableDropFrame(enableDropFrame);
-            native_setDataSource(mPrefCacheSizeLimitStr);
+            native_setDataSource(trimmedPath);
         }
     }
 

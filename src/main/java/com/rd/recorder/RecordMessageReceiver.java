@@ -20,7 +20,7 @@ abstract class RecordMessageReceiver extends BroadcastReceiver {
         try {
             // Intents with any other action are ignored. The recorder type defaults to 0, which
             // matches neither file nor live, so that callback is skipped silently.
-            if (intent == null || RECORDER_MESSAGE.equals(intent.getAction()) == false) {
+            if (intent == null || !RECORDER_MESSAGE.equals(intent.getAction())) {
                 return;
             }
 

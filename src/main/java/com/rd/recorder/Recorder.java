@@ -114,7 +114,7 @@ class Recorder implements Handler.Callback {
      * only on API 18 and later. Anything else throws before the field changes.
      */
     void setColorSpace(int colorSpace) {
-        boolean surfaceInput = colorSpace == -1 && Build.VERSION.SDK_INT >= 18;
+        boolean surfaceInput = colorSpace == -1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
         if (colorSpace != ImageFormat.NV21 && !surfaceInput) {
             throw new InvalidParameterException("颜色空间不支持");
         }
@@ -127,9 +127,9 @@ class Recorder implements Handler.Callback {
      * EGL handle as a long; earlier releases use the int handle widened to long.
      */
     void setEglContext(EGLContext eglContext) {
-        if (getColorSpace() == -1 && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
+        if (getColorSpace() == -1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             long context;
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 context = eglContext.getNativeHandle();
             } else {
                 context = eglContext.getHandle();
@@ -278,11 +278,9 @@ class Recorder implements Handler.Callback {
                 // Upload timing and mix audio settings are applied right after the native start,
                 // and still run when the start status is nonzero.
                 applyUploadTiming();
-                boolean bMix = RecorderManager.isEnableMixAudio();
                 enableMixAudio(RecorderManager.isEnableMixAudio());
-                if (bMix) {
-                    int factor = RecorderManager.getMixFactor();
-                    setMixAudioVolume(factor);
+                if (RecorderManager.isEnableMixAudio()) {
+                    setMixAudioVolume(RecorderManager.getMixFactor());
                 }
             }
         } catch (Exception e) {

@@ -243,14 +243,13 @@ public final class RecorderManager {
 
                 @Override
                 public void onScreenShot(Context context, int type, String path) {
-                    String shotpath = path;
                     // A shot requested by the auto thumbnail is uploaded and not passed to the
                     // caller; only the first one after a start is consumed this way.
                     if (shotPending) {
                         shotPending = false;
-                        onUploadPic(shotpath);
+                        onUploadPic(path);
                     } else if (null != callBack && callBack instanceof IRecorderCallBackShot) {
-                        ((IRecorderCallBackShot) callBack).onScreenShot(type, shotpath);
+                        ((IRecorderCallBackShot) callBack).onScreenShot(type, path);
                     }
                 }
 
@@ -299,9 +298,8 @@ public final class RecorderManager {
                     lastValue = 0;
                     int state = CoreUtils.checkNetworkInfo(context.getApplicationContext());
                     String localmsg = msg;
-                    int localwhere = where;
                     // Code -10 with no network overrides the message to a disconnection notice.
-                    if ((localwhere == -10) && (state == 0)) {
+                    if ((where == -10) && (state == 0)) {
                         localmsg = "网络断开,直播已中断!";
                     }
                     // With no network the live session ends at once; with a network only -10
@@ -312,7 +310,7 @@ public final class RecorderManager {
                             callBack.onRecordFailed(where, localmsg);
                         }
                     } else {
-                        if (localwhere == -10) {
+                        if (where == -10) {
                             reconnectEnabled = true;
                             // The timer is reset before retrying, so each -10 error starts a fresh
                             // reconnect window.
@@ -475,9 +473,8 @@ public final class RecorderManager {
                         if (duration <= 0) {
                             duration = 0;
                         }
-                        int frame = count;
                         if (null != callBack) {
-                            callBack.onGetRecordStatus(frame, err, duration);
+                            callBack.onGetRecordStatus(count, err, duration);
                         }
                     }
 
@@ -902,7 +899,6 @@ public final class RecorderManager {
             AudioConfig audioConfig = settings.getAudioConfig();
             getSettings().setAudioEncodingParameters(audioConfig.getNumChannels(), audioConfig.getInSamplerate(), audioConfig.getBitrate());
             getSettings().setExposureCompensation(config.getExposureCompensation());
-            audioConfig = null;
         }
     }
 

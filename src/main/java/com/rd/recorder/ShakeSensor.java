@@ -119,8 +119,6 @@ class ShakeSensor implements SensorEventListener {
 
 			long currentTime = calendar.getTimeInMillis();
 
-			int currentSecond = calendar.get(Calendar.SECOND);
-
 			if (motionState != 0) {
 				int deltaX = Math.abs(lastX - x);
 				int deltaY = Math.abs(lastY - y);
