@@ -160,7 +160,7 @@ class CameraCoderView extends BaseCameraView implements Camera.PreviewCallback, 
 		// Create the camera
 		try {
 			// Camera.open(int) needs API 9 or higher; older devices open the default camera.
-			if (Build.VERSION.SDK_INT > 8)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 				camera = Camera.open(cameraId);
 			else
 				camera = Camera.open();

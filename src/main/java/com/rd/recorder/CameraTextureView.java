@@ -330,7 +330,7 @@ class CameraTextureView extends BaseCameraView implements SurfaceTexture.OnFrame
             int[] values;
             // The second value is sent only when beautify is enabled and faceUnity is off.
             if (RecorderManager.isBeautifyEnabled() && !RecorderManager.faceUnity) {// extra flag for the beauty plugin
-                values = new int[]{n, 65538};
+                values = new int[]{n, RecorderManager.BASE_FILTER_ID_BEAUTIFY};
             } else {
                 values = new int[]{n};
             }
@@ -353,7 +353,7 @@ class CameraTextureView extends BaseCameraView implements SurfaceTexture.OnFrame
             }
             int[] values1;
             if (RecorderManager.isBeautifyEnabled() && !RecorderManager.faceUnity) {// extra flag for the beauty plugin
-                values1 = new int[]{n, 65538};
+                values1 = new int[]{n, RecorderManager.BASE_FILTER_ID_BEAUTIFY};
             } else {
                 values1 = new int[]{n};
             }
@@ -364,7 +364,7 @@ class CameraTextureView extends BaseCameraView implements SurfaceTexture.OnFrame
             }
             int[] values2;
             if (RecorderManager.isBeautifyEnabled() && !RecorderManager.faceUnity) {// extra flag for the beauty plugin
-                values2 = new int[]{n, 65538};
+                values2 = new int[]{n, RecorderManager.BASE_FILTER_ID_BEAUTIFY};
             } else {
                 values2 = new int[]{n};
             }
@@ -906,7 +906,7 @@ class CameraTextureView extends BaseCameraView implements SurfaceTexture.OnFrame
                 int[] values = null;
 
                 if (RecorderManager.isBeautifyEnabled() && !RecorderManager.faceUnity) {// extra flag for the beauty plugin
-                    values = new int[]{renderer.getBeautyLevel(), 65538};
+                    values = new int[]{renderer.getBeautyLevel(), RecorderManager.BASE_FILTER_ID_BEAUTIFY};
                 } else {
                     values = new int[]{renderer.getBeautyLevel()};
                 }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Build;
@@ -111,7 +112,7 @@ public final class RecorderManager {
         if (CoreUtils.hasJELLY_BEAN_MR2()) {
             // Runtime permission checks are needed only when both the target SDK and the device
             // are at API 23 or higher; on older setups the view is created without checks.
-            if (CoreUtils.getTargetSdk(context) >= 23 && CoreUtils.hasM()) {
+            if (CoreUtils.getTargetSdk(context) >= Build.VERSION_CODES.M && CoreUtils.hasM()) {
                 // 是否存在没有被允许的权限
                 StringBuffer sb = new StringBuffer();
                 sb.append("未获得");
@@ -119,14 +120,14 @@ public final class RecorderManager {
                 /**
                  * 存储权限
                  */
-                if (context.checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                if (context.checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                     isNotPermisstion = true;
                     sb.append("存储");
                 }
                 /**
                  * 摄像头权限
                  */
-                if (context.checkSelfPermission("android.permission.CAMERA") != 0) {
+                if (context.checkSelfPermission("android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
                     if (isNotPermisstion) {
                         sb.append("、");
                     }
@@ -137,7 +138,7 @@ public final class RecorderManager {
                 /**
                  * 录音权限
                  */
-                if (context.checkSelfPermission("android.permission.RECORD_AUDIO") != 0) {
+                if (context.checkSelfPermission("android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
                     if (isNotPermisstion) {
                         sb.append("、");
                     }
@@ -184,7 +185,7 @@ public final class RecorderManager {
         previewContainer.removeAllViews();
         BaseCameraView cameraView = createRecorder(container.getContext());
         if (null != cameraView) {
-            ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(-1, -1);
+            ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             previewContainer.addView(cameraView, params);
         }
 
@@ -205,7 +206,7 @@ public final class RecorderManager {
     private static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
         // From API 33 a runtime receiver must declare whether it is exported; these broadcasts
         // stay inside the app.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(receiver, filter);
