@@ -741,30 +741,6 @@ class CameraTextureView extends BaseCameraView implements SurfaceTexture.OnFrame
         }
     }
 
-    public void reconfigurePreviewDup() {
-        if (!cameraBusy) {// prevent twice call while last process not
-            // finished.
-            cameraBusy = true;
-
-            try {
-                if (null != camera) {
-                    camera.stopPreview();
-                    previewRunning = false;
-                    configurePreview();
-
-                    refreshCamera();
-                    camera.startPreview();
-                    previewRunning = true;
-                    onPreviewStarted();
-                }
-            } catch (Exception e) {
-                // No frame will clear cameraBusy, so it is cleared here and the app is told.
-                cameraBusy = false;
-                RecorderManager.notifyError(getContext(), 0, new RecorderStateException(-2, e.getMessage()));
-            }
-        }
-    }
-
     private ScreenShotter screenShotter;
 
     protected boolean restarting = false;

@@ -1968,7 +1968,7 @@ public final class RecorderManager {
         }
         if (recorder instanceof CameraTextureView) {
             if (!recorder.isRecording()) {
-                ((CameraTextureView) recorder).reconfigurePreviewDup();
+                ((CameraTextureView) recorder).reconfigurePreview();
                 return true;
             } else {
                 LogUtil.e("enableDeviceLowPreview", "录制中,无法切换分辨率");
