@@ -565,15 +565,15 @@ class CameraTextureView extends BaseCameraView implements SurfaceTexture.OnFrame
         }
     }
 
-    public void onShot(EGLContext sharedContext, SurfaceTexture mPreviewTexture, FrameData oes2rgbRequest) {
+    public void onShot(EGLContext sharedContext, SurfaceTexture previewTexture, FrameData frame) {
         if (recorder.isRunning()) {
-            long timestamp = mPreviewTexture.getTimestamp();
+            long timestamp = previewTexture.getTimestamp();
             // The camera can report a 0 timestamp. Wall-clock nanoseconds are used instead so the
             // encoder gets a monotonic value.
             if( timestamp == 0){
                 timestamp = System.nanoTime();
             }
-            recorder.queueFrame(timestamp, oes2rgbRequest);
+            recorder.queueFrame(timestamp, frame);
         }
 
         if (shotRequested) {
@@ -587,7 +587,7 @@ class CameraTextureView extends BaseCameraView implements SurfaceTexture.OnFrame
                     screenShotter.capture(sharedContext,
                             renderer.width, renderer.height,
                             outputConfig.path,
-                            outputConfig.quality, oes2rgbRequest);
+                            outputConfig.quality, frame);
                 }
             }
         }
@@ -877,7 +877,7 @@ class CameraTextureView extends BaseCameraView implements SurfaceTexture.OnFrame
      * 重新应用当前的美颜等级。
      */
     @Override
-    protected void refreshBeautify(boolean facesDetectionEnabled) {
+    protected void refreshBeautify(boolean isOn) {
             if (null != renderer) {
                 int[] values = null;
 

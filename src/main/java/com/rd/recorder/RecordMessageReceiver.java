@@ -109,7 +109,7 @@ abstract class RecordMessageReceiver extends BroadcastReceiver {
 
     public abstract void onLiveRecordError(Context context, int result, String resultInfo);
 
-    public abstract void onRecordStatus(Context context, int nStatus, int nType);
+    public abstract void onRecordStatus(Context context, int count, int err);
 
     public abstract void onFileRecordStop(Context context, int result, String resultInfo);
 
@@ -163,12 +163,12 @@ abstract class RecordMessageReceiver extends BroadcastReceiver {
     }
 
     /**
-     * The first argument is stored under the source type key, not under result. A prepare intent's
-     * result extra is therefore set separately by the caller; without it, the receiver reads -1.
+     * A prepare intent's result extra is set separately by the caller; without it, the receiver
+     * reads -1.
      */
-    static Intent createPrepareIntent(int result, int recorderType) {
+    static Intent createPrepareIntent(int sourceType, int recorderType) {
         Intent intent = buildIntent(RECORDER_INTENT_EXTRA_MESSAGE_TYPE_PREPARE);
-        intent.putExtra(RECORDER_INTENT_EXTRA_SOURCE_TYPE, result);
+        intent.putExtra(RECORDER_INTENT_EXTRA_SOURCE_TYPE, sourceType);
         intent.putExtra(RECORDER_INTENT_EXTRA_RECORDER_TYPE, recorderType);
         return intent;
     }
@@ -184,9 +184,9 @@ abstract class RecordMessageReceiver extends BroadcastReceiver {
      * Despite its name, this builds an ERROR type message. The source type goes under its own key,
      * and the status under result.
      */
-    static Intent createStopIntent(int result, int type, int status, String error_message) {
+    static Intent createStopIntent(int sourceType, int type, int status, String error_message) {
         Intent intent = buildIntent(RECORDER_INTENT_EXTRA_MESSAGE_TYPE_ERROR);
-        intent.putExtra(RECORDER_INTENT_EXTRA_SOURCE_TYPE, result);
+        intent.putExtra(RECORDER_INTENT_EXTRA_SOURCE_TYPE, sourceType);
         intent.putExtra(RECORDER_INTENT_EXTRA_RECORDER_TYPE, type);
         intent.putExtra(RECORDER_INTENT_EXTRA_RESULT, status);
         intent.putExtra(RECORDER_INTENT_EXTRA_RESULT_INFO, error_message);

@@ -209,8 +209,8 @@ class Recorder implements Handler.Callback {
     }
 
 
-    void setOrientation(int recordOption) {
-        initialize(5, new int[]{recordOption});
+    void setOrientation(int rotation) {
+        initialize(5, new int[]{rotation});
     }
 
     public native void onBind(RdMediaPlayer[] obj);
@@ -321,10 +321,10 @@ class Recorder implements Handler.Callback {
 
     /**
      * Only the first call between stops queues a stop; later calls return false until stopRecord
-     * clears stopping. For def false, arg1 is 1, which stopRecord reads as a forced stop with no
-     * broadcast.
+     * clears stopping. For broadcast false, arg1 is 1, which stopRecord reads as a forced stop with
+     * no broadcast.
      */
-    boolean beginStop(boolean def) {
+    boolean beginStop(boolean broadcast) {
         synchronized (this) {
             if (stopping) {
                 return false;
@@ -333,7 +333,7 @@ class Recorder implements Handler.Callback {
             if (null != workerHandler) {
                 workerHandler.removeMessages(9);
                 workerHandler.removeMessages(6);
-                workerHandler.obtainMessage(6, def ? 0 : 1, def ? 0 : 1).sendToTarget();
+                workerHandler.obtainMessage(6, broadcast ? 0 : 1, broadcast ? 0 : 1).sendToTarget();
             }
             return true;
         }
@@ -527,8 +527,8 @@ class Recorder implements Handler.Callback {
         }
     }
 
-    private native int videoTextureEncodeAndTransmit(long stampL, boolean camera, int[] textures, int[] textureId, double faceData, float[] msg, int beautifyLevel, int downY,
-                                                     int model, GL2Renderer socket, boolean encyptBgr);
+    private native int videoTextureEncodeAndTransmit(long timestamp, boolean frontCamera, int[] textures, int[] textureId, double faceData, float[] matrix, int beautifyLevel, int downY,
+                                                     int model, GL2Renderer renderer, boolean encryptBgr);
 
     public native int audioEncodeAndTransmit(short[] data, int audioBufferReadCount);
 

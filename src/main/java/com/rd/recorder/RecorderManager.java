@@ -1749,9 +1749,9 @@ public final class RecorderManager {
     /**
      * 重新启动直播
      */
-    private static void restartLive(String liveId, String slocalipath) {
+    private static void restartLive(String liveId, String pushUrl) {
         ReconnectTimer.reset();
-        startLiveUrl(slocalipath, liveId, false, null);
+        startLiveUrl(pushUrl, liveId, false, null);
     }
 
     public static void onSaveInstanceState(Context context) {
@@ -1779,7 +1779,7 @@ public final class RecorderManager {
 
     }
 
-    private static void saveLivingConfig(Context context, String liveid, String localipath) {
+    private static void saveLivingConfig(Context context, String liveid, String pushUrl) {
         SharedPreferences preference = null;
         if (null != context) {
             preference = context.getSharedPreferences("livingConfig", Context.MODE_PRIVATE);
@@ -1789,7 +1789,7 @@ public final class RecorderManager {
         if (null != preference) {
             SharedPreferences.Editor edit = preference.edit();
             edit.putString("liveidstr", liveid);
-            edit.putString("rtmpstr", localipath);
+            edit.putString("rtmpstr", pushUrl);
             edit.commit();
         }
     }
@@ -1913,9 +1913,9 @@ public final class RecorderManager {
      * 回调录制情况.UI线程回调
      *
      * @param duration
-     * @param lostFrame
+     * @param fps
      */
-    static void updateRecordInfo(final int duration, final int lostFrame) {
+    static void updateRecordInfo(final int duration, final int fps) {
         // This posts to the recorder view without a null check, so it may only be called while a
         // recorder exists.
         recorder.post(new Runnable() {
@@ -1923,7 +1923,7 @@ public final class RecorderManager {
             @Override
             public void run() {
                 if (null != recordMessageReceiver) {
-                    recordMessageReceiver.onRecordStatus(appContext, duration, lostFrame);
+                    recordMessageReceiver.onRecordStatus(appContext, duration, fps);
                 }
             }
         });

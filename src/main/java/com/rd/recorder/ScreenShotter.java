@@ -133,7 +133,7 @@ class ScreenShotter implements Runnable {
         }
     }
 
-    public void capture(EGLContext eglContext,int width, int height,String filepath,int quality,FrameData oes2rgb) {
+    public void capture(EGLContext eglContext,int width, int height,String filepath,int quality,FrameData frame) {
         // A thread that was told to stop is waited for, so this shot gets a thread of its own and
         // the EGL core that thread released is not reused.
         synchronized (lock) {
@@ -151,7 +151,7 @@ class ScreenShotter implements Runnable {
             eglCore = new EglCore(eglContext, 0);
         }
         start(new TexturePreviewConfig(width, height,filepath,quality));
-        requestShot(oes2rgb);
+        requestShot(frame);
     }
 
     /**
