@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowSensor;
 
 /**
- * Rules of the first commit's own classes that the jobs rest on.
+ * Rules of the library's own classes that its API rests on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
