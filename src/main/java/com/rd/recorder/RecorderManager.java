@@ -193,7 +193,7 @@ public final class RecorderManager {
             players = new ArrayList<RdMediaPlayer>();
         }
 
-        initShotReceiver();
+        initMessageReceiver();
         // The message receiver is registered only when a callback exists; receiverRegistered keeps
         // unRegisterReceiver from unregistering twice.
         if (null != callBack) {
@@ -238,7 +238,7 @@ public final class RecorderManager {
         }
     }
 
-    private static void initShotReceiver() {
+    private static void initMessageReceiver() {
         if (null == recordMessageReceiver) {
             recordMessageReceiver = new RecordMessageReceiver() {
 
